@@ -1,0 +1,14 @@
+import java.util.Random;
+
+public final class RandomUtil {
+
+	private static Random random = new Random();
+
+	public final static int randomInRange(int low, int high) {
+		if (low == high) {
+			return low;
+		} else {
+			return low + (Math.abs(random.nextInt()) % (high - low));
+		}
+	}
+}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite whose frame data starts at a position chosen by a 1-based index.
+ */
+public final class Tile extends Sprite
+{
+    public int index;
+    public byte frame;
+
+    public Tile( Image image, int sw, int sh, int frame, int ref, int wth, int hgt )
+    {
+        super( image, sw, sh, frame, ref, wth, hgt );
+        // -1 marks that no frame has been set yet.
+        this.frame = -1;
+    }
+
+    public Tile( Image img )
+    {
+        super( img );
+        this.frame = -1;
+    }
+    
+
+    public final void setIndex( int idx )
+    {
+        this.index    = idx;
+        // Index 1 maps to offset 0, e.g. index 3 with stride 16 gives offset 32.
+        this.offset   = ( idx - 1 ) * this.stride;
+    }
+}

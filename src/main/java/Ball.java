@@ -16,18 +16,18 @@ public final class Ball extends Sprite {
     public final void move() {
     }
 
-    public final void bounceHorizontal() {
+    public final void bounceX() {
         velocityX = -velocityX;
         // A random value below 70 sets dirX to the sign of the new velocity, with zero counted as
         // positive; otherwise dirX keeps its old value.
-        if (RandomUtil.randomInRange(0, 1000) < 70) {
+        if (Randomizer.between(0, 1000) < 70) {
             dirX = velocityX >= 0 ? 1 : -1;
         }
     }
 
-    public final void bounceVertical() {
+    public final void bounceY() {
         velocityY = -velocityY;
-        if (RandomUtil.randomInRange(0, 1000) < 70) {
+        if (Randomizer.between(0, 1000) < 70) {
             dirY = velocityY >= 0 ? 1 : -1;
         }
     }

@@ -908,7 +908,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * beat the last entry, since a slot of -1 would index -2; the state 26 handler opens the name
 	 * form only in that case.
 	 */
-	public final void showMessageLines(String name, int newScore) {
+	public final void addScore(String name, int newScore) {
 		int slot = this.findScoreSlot(newScore);
 
 		for (int i = 8; i > slot - 2; --i) {
@@ -1778,7 +1778,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			session.setCancelled(true);
 			if (gameAction != 8 && keyCode != -6) {
 				if (keyCode == -7) {
-					Connection.reset(true);
+					Globals.reset(true);
 					setState((byte) 0);
 					pendingLogin = false;
 					showMainMenu();
@@ -1794,7 +1794,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		case 102:
 			if (gameAction != 8 && keyCode != -6) {
 				if (keyCode == -7) {
-					Connection.connected = false;
+					Globals.enabled = false;
 					session.setSuspended(false);
 					session.setCancelled(true);
 					setState((byte) 0);
@@ -1941,11 +1941,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			if (level != null) {
 				// Progress bars: scale turns bricks left into a percentage of
-				// TileBoard.brickTotal, and percent * 1000 / 1333 + 1 maps that onto the 75-pixel
+				// TileBoard.totalFilled, and percent * 1000 / 1333 + 1 maps that onto the 75-pixel
 				// bar. Example: brickTotal 40 with 20 bricks left gives scale 2500, 50 percent and
 				// a bar of 38, with the empty image covering the remaining 37 pixels from the
 				// right.
-				int scale = 100000 / TileBoard.brickTotal;
+				int scale = 100000 / TileBoard.totalFilled;
 				int ownBricks = level.bricksLeft * scale / 1000;
 				if (redrawHud && playMode == 1) {
 					renderer.setClip(88, 23, 75, 7);
@@ -2100,7 +2100,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				break;
 			}
 			if (player != null && isUnprepared(player)) {
-				player.prepare();
+				player.stop();
 			}
 			if (player != null && !isUnprepared(player)) {
 				player.play(loops);
@@ -2271,7 +2271,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			if (playMode == 1) {
 				if (pollCounter == 0) {
-					Connection.poll();
+					Globals.checkTimeout();
 				} else if (++pollCounter >= 10) {
 					pollCounter = 0;
 				}
@@ -2561,8 +2561,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					ball.velocityX = paddle.bounceVelocity(ball.x);
 					ball.velocityY = -1;
 				}
-				ball.x += ball.velocityX + ball.deflectX;
-				ball.deflectX = 0;
+				ball.x += ball.velocityX + ball.dirX;
+				ball.dirX = 0;
 				if (ball.x <= 0 || ball.x + ball.width >= 165) {
 					ball.x = ball.x <= 0 ? 0 : 165 - ball.width - 1;
 					ball.bounceX();
@@ -2602,8 +2602,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					ball.bounceY();
 					redrawBackground = true;
 				}
-				ball.y += ball.velocityY * ballSpeed + ball.deflectY;
-				ball.deflectY = 0;
+				ball.y += ball.velocityY * ballSpeed + ball.dirY;
+				ball.dirY = 0;
 				int verticalHit;
 				if (ball.velocityY < 1) {
 					verticalHit = level.brickIndexAt(ball.getCenterX(), ball.getCenterY() - ball.height / 2, ball);
@@ -2716,7 +2716,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void shootFromPaddle(int centerX, int paddleY) {
 		paddleWideCounter = 0;
-		Sprite shot = (Sprite) shotPool.peek();
+		Sprite shot = (Sprite) shotPool.first();
 		int shotX = centerX - shot.width / 2;
 		int direction;
 		int shotY;
@@ -2813,7 +2813,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 								drop = 0;
 							}
 							lastDropType = drop;
-							spawnPickup(level.brickX(index), level.brickY(index) + level.scrollY, drop);
+							spawnPickup(level.cellX(index), level.cellY(index) + level.scrollY, drop);
 						}
 					}
 					byte multiDrop;
@@ -2824,7 +2824,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					        || multiDrop != 2 && multiDrop != 3 && multiDrop != 0 && multiDrop != 1)
 					    && (multiDrop != 5 || level.scrollDirection >= 0 && level.scrollY != 0 && !level.flipped)
 					    && (rightSideTimer <= 0 || multiDrop != 4) && (multiDrop != 3 || ballsActive.count <= 2)) {
-						spawnPickup(level.brickX(index), level.brickY(index) + level.scrollY, multiDrop);
+						spawnPickup(level.cellX(index), level.cellY(index) + level.scrollY, multiDrop);
 					}
 				}
 				if (playMode == 0) {
@@ -2916,7 +2916,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void spawnPickup(int x, int y, byte type) {
 		Pickup pickup;
-		if ((pickup = (Pickup) pickupPool.peek()) != null) {
+		if ((pickup = (Pickup) pickupPool.first()) != null) {
 			pickupPool.remove(pickup);
 			pickupsActive.add(pickup);
 			pickup.image = texts.getImage("pickups");
@@ -2929,10 +2929,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			case 3:
 			case 4:
 			case 5:
-				pickup.frame = 0;
+				pickup.anchorY = 0;
 				break;
 			default:
-				pickup.frame = 6;
+				pickup.anchorY = 6;
 				break;
 			}
 			pickup.type = type;
@@ -3213,12 +3213,12 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		Enumeration balls = ballsActive.elements();
 		while (balls.hasMoreElements()) {
 			Sprite ball;
-			(ball = (Ball) balls.nextElement()).frame = 0;
+			(ball = (Ball) balls.nextElement()).anchorY = 0;
 			if (blinkTimer > 0) {
-				ball.frame = 8;
+				ball.anchorY = 8;
 			}
 			if (fastBallTimer > 0) {
-				ball.frame = 16;
+				ball.anchorY = 16;
 			}
 		}
 	}
@@ -3231,14 +3231,14 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		if (level != null && paddle != null) {
 			int flippedOffset = level.flipped ? 3 * paddle.height : 0;
 			if (paddleWideTimer > 0) {
-				paddle.frame = paddle.height * 2 + flippedOffset;
+				paddle.anchorY = paddle.height * 2 + flippedOffset;
 				return;
 			}
 			if (paddleSlowTimer > 0) {
-				paddle.frame = paddle.height * 1 + flippedOffset;
+				paddle.anchorY = paddle.height * 1 + flippedOffset;
 				return;
 			}
-			paddle.frame = 0 + flippedOffset;
+			paddle.anchorY = 0 + flippedOffset;
 		}
 	}
 
@@ -3400,7 +3400,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		paddleSlowTimer = -1;
 		paddle.x = 82 - paddle.width / 2;
 		paddle.y = 171 - paddle.height - 6;
-		Sprite ball = (Ball) ballPool.peek();
+		Sprite ball = (Ball) ballPool.first();
 		ballsActive.add(ball);
 		ballPool.remove(ball);
 		ball.x = paddle.x + (paddle.width - ball.width) / 2;
@@ -3423,10 +3423,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final void splitBalls() {
 		ballPool.elements();
 		Sprite source;
-		if ((source = (Ball) ballsActive.peek()) != null) {
+		if ((source = (Ball) ballsActive.first()) != null) {
 			for (int i = 0; i < 2; i++) {
 				Sprite extra;
-				if (ballPool.count > 0 && (extra = (Ball) ballPool.peek()) != null) {
+				if (ballPool.count > 0 && (extra = (Ball) ballPool.first()) != null) {
 					ballsActive.add(extra);
 					ballPool.remove(extra);
 					switch (i) {
@@ -3472,7 +3472,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					// move the new ball out of indestructible bricks
 					byte probe = level.flipped ? (byte) extra.height : (byte) 0;
 					int step = level.flipped ? -1 : 1;
-					while (level.brickType(level.indexAt(extra.x, extra.y + probe)) == 8) {
+					while (level.brickType(level.cellIndexAt(extra.x, extra.y + probe)) == 8) {
 						extra.y += step * 6;
 					}
 				}
@@ -3655,7 +3655,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void drawSprites(Renderer renderer) {
 		if (blinkTimer <= 0 && level != null) {
-			level.draw(renderer);
+			level.paintTo(renderer);
 		}
 		if (paddle != null) {
 			paddle.draw(renderer);
@@ -3897,7 +3897,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Returns from an input form by id: 1, 2 and 7 go to the main menu, 5 to the multiplayer menu,
 	 * and 6 (the highscore name) to the local table, which is saved.
 	 */
-	public final void onFormClosed(int form) {
+	public final void handleDefault(int form) {
 		needsRedraw = true;
 		Display.getDisplay(midlet).setCurrent(this);
 		switch (form) {
@@ -3923,7 +3923,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * counts a win, unless in state 3 or all rounds are tallied, and shows state 13. Type 8
 	 * carries match data. Type 4 makes this side host when the actor number is its own.
 	 */
-	public final void onEvent(int type, Hashtable data) {
+	public final void onRecord(int type, Hashtable data) {
 		if (type != 5 && type != 0) {
 			if (type == 2 && awaitingEvent) {
 				if (state != 3 && winCount + lossCount + tieCount < maxGames) {
@@ -4022,7 +4022,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				return;
 			}
-			if (type == 4 && session.callback.localActorNr == ((Integer) data.get("ActorNr")).intValue()) {
+			if (type == 4 && session.callback.currentSlot == ((Integer) data.get("ActorNr")).intValue()) {
 				multiplayerRole = 0;
 			}
 			return;
@@ -4095,7 +4095,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Callback: stores the login result for the loop thread, which handles it in
 	 * processLoginResult.
 	 */
-	public final void onLoginResult(int code) {
+	public final void onUpdate(int code) {
 		pendingAction = 2;
 		pendingCode = code;
 	}
@@ -4115,7 +4115,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			case 0:
 				Display.getDisplay(midlet).setCurrent(this);
 				showMenu(multiplayerMenu, (byte) 4, 0);
-				Connection.connected = true;
+				Globals.enabled = true;
 				pendingLogin = true;
 				pendingJoin = false;
 				if (sessionPending) {
@@ -4182,7 +4182,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onLogoutResult(int code) {
+	public final void onReset(int code) {
 		pendingAction = 3;
 		pendingCode = code;
 	}
@@ -4211,7 +4211,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Code 0 retries the login with the stored credentials; every other code shows an error text
 	 * in state 6.
 	 */
-	public final void onLoginError(int code) {
+	public final void onCommand(int code) {
 		switch (code) {
 		case 0:
 			fromMenu = false;
@@ -4221,7 +4221,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		case 122:
 			errorText = texts.translate("SUBS_LOCKED");
 			setState((byte) 6);
-			Connection.reset(false);
+			Globals.reset(false);
 			return;
 		case 403:
 			errorText = texts.translate("NORENEW");
@@ -4239,7 +4239,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		setState((byte) 6);
 	}
 
-	public final void onRegisterResult(int code) {
+	public final void onAck(int code) {
 		switch (code) {
 		case 0:
 			return;
@@ -4249,7 +4249,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		}
 	}
 
-	public final void onSubscriptions(int code, String[] packs) {
+	public final void onOptions(int code, String[] packs) {
 		if (code == 0) {
 			packNames = packs;
 			setState((byte) 17);
@@ -4262,7 +4262,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * The rows are stored here at once so processInvitations can read them.
 	 */
-	public final void onInvitations(int code, String[] rows) {
+	public final void onSelection(int code, String[] rows) {
 		pendingAction = 1;
 		pendingCode = code;
 		if (code == 0) {
@@ -4294,7 +4294,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onGameJoined(int code) {
+	public final void onBegin(int code) {
 		pendingAction = 9;
 		pendingCode = code;
 	}
@@ -4308,7 +4308,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		switch (pendingCode) {
 		case 0:
 			if (session != null && session.callback != null) {
-				if (session.callback.localActorNr == session.callback.getHostActorNr()) {
+				if (session.callback.currentSlot == session.callback.getHostActorNr()) {
 					multiplayerRole = 0;
 					if (pausedFlag) {
 						showNewGameMenu();
@@ -4343,7 +4343,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onGameStarted(int code) {
+	public final void onEnd(int code) {
 		pendingAction = 7;
 		pendingCode = code;
 	}
@@ -4355,7 +4355,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final void processGameStarted() {
 		switch (pendingCode) {
 		case 0:
-			if (session.callback.playerCount == 2) {
+			if (session.callback.roomState == 2) {
 				sendInitData();
 				startRound((byte) 1, levelIndex, roundMode);
 			}
@@ -4368,7 +4368,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onGameEnded(int code) {
+	public final void onStatus(int code) {
 		opponentName = "computer";
 		pendingAction = 6;
 		pendingCode = code;
@@ -4393,7 +4393,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onScoreSubmitted(int code, String message) {
+	public final void onMessage(int code, String message) {
 		pendingAction = 5;
 		pendingCode = code;
 	}
@@ -4408,7 +4408,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onHighscores(int code, String[] rows) {
+	public final void onNotify(int code, String[] rows) {
 		pendingAction = 4;
 		pendingCode = code;
 		responseStrings = rows;
@@ -4495,7 +4495,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * Only codes 200, 202 and 203 are passed on to the loop.
 	 */
-	public final void onConnectionEvent(int code, int detail) {
+	public final void onRetry(int code, int detail) {
 		if (code == 202 || code == 200 || code == 203) {
 			pendingAction = 8;
 			pendingCode = code;
@@ -4518,7 +4518,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			setState(setupErrorState);
 			break;
 		case 203:
-			Connection.reset(true);
+			Globals.reset(true);
 			showMainMenu();
 			break;
 		default:
@@ -4589,7 +4589,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		Display.getDisplay(midlet).setCurrent(this);
 		playMode = 1;
 		if (session != null) {
-			session.findMatch(2, 2, session.matchProperties);
+			session.findMatch(2, 2, session.userData);
 		}
 	}
 

@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class BrickoMIDlet extends MIDlet {
    private BrickChallengeCanvas screen;
    public static String language;
+   public static String resourceVersion;
 
    public final void startApp() {
       language = getAppProperty("MIDlet-language");

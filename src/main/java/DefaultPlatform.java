@@ -17,7 +17,7 @@ public final class DefaultPlatform
       return new GraphicsWrapper(g);
    }
 
-   public final SoundPlayer loadFromBytes(byte[] data) {
+   public final SoundPlayer createSound(byte[] data) {
       return new SoundClip(data);
    }
 }

@@ -9,6 +9,6 @@ import javax.microedition.lcdui.Font;
 public abstract class FontCanvas extends FullCanvas {
    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-   public static final Font defaultFont = plainFont;
-   public static final int lineHeight = defaultFont.getHeight();
+   public static final Font smallFont = plainFont;
+   public static final int lineHeight = smallFont.getHeight();
 }

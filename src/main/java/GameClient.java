@@ -11,12 +11,17 @@ public final class GameClient
      * Default router endpoint; setRouterUrl overrides it for this client and the shared request.
      */
     public String                      routerUrl                 = "http://neutron.exit-games.com/router/";
-    public Listener                    callback                          ;
-    public Connection                  connection                        ;
+    public RoomSlots                   callback                          ;
+    public Globals                     connection                        ;
     public static String               sessionKey;
     public static String               appSecret;
     public static String               deviceId;
     public static String               platformName;
+    /**
+     * Number and text for SMS billing, kept from the login and register replies that carry them.
+     */
+    public static String               smsNumber;
+    public static String               smsText;
 
     public String                      userData                  = "";
     private String                     initialGameId;
@@ -39,22 +44,28 @@ public final class GameClient
         this.gameId = theGameId;
         this.gameVersion = theVersion;
 
-        authToken = Globals.loadAuthToken();
+        authToken = Globals.loadSession();
         // connected is true only when no auth token is stored; that marks a first-time client
         // still needing a token from the server.
         this.connected = authToken == null;
 
-        Globals.client = this;
+        Globals.session = this;
         Globals.listener = theListener;
     
         if ( theSessionToken != null )
         {
             // Copies the first 4 token bytes into the shared request header at offset 10. The
             // token is not kept in sessionToken, which stays null.
-            System.arraycopy( theSessionToken, 0, Request.header, 10, 4 );
+            System.arraycopy( theSessionToken, 0, Request.protocolHeader, 10, 4 );
         }
 
-        Globals.request = new Request( this.routerUrl, this.sessionToken, (byte)22 );
+        Globals.pollRequest = new Request( this.routerUrl, this.sessionToken, (byte)22 );
+
+        // A "Router-URL" application property, if present, replaces the built-in router endpoint.
+        if ( theMIDlet.getAppProperty( "Router-URL" ) != null )
+        {
+            setRouterUrl( theMIDlet.getAppProperty( "Router-URL" ) );
+        }
         this.initialGameId = theGameId;
         this.initialGameVersion = theVersion;
         this.clientName = theClientName;
@@ -64,32 +75,32 @@ public final class GameClient
     public final void setRouterUrl( String aUrl )
     {
         this.routerUrl = aUrl;
-        if ( Globals.request != null )
+        if ( Globals.pollRequest != null )
         {
-            Globals.request.url = aUrl;
+            Globals.pollRequest.url = aUrl;
         }
     }
 
     public final void setSuspended( boolean suspend )
     {
-        Globals.suspended = suspend;
+        Globals.pollingEnabled = suspend;
 
         if ( suspend )
         {
-            Globals.mode = 1;
-            Globals.phase = 0;
-            Globals.refresh( null );
+            Globals.backoffFactor = 1;
+            Globals.failCount = 0;
+            Globals.processEvents( null );
         }
     }
 
-    public final void resetQueue( boolean anIsClear )
+    public final void setCancelled( boolean anIsClear )
     {
         if ( anIsClear )
         {
-            Globals.queue.removeAllElements();
+            Globals.requestQueue.removeAllElements();
         }
 
-        Globals.busy = false;
+        Globals.gaveUp = false;
     }
 
     public final boolean isSameGame()
@@ -129,24 +140,24 @@ public final class GameClient
 
         final Request request = new Request( this.routerUrl, null, b );
 
-        request.set( Globals.KEY_INITIAL_GAME_ID, this.initialGameId      );
+        request.set( Globals.SERVER_KEY, this.initialGameId      );
 
-        request.set( Globals.KEY_INITIAL_GAME_VERSION, this.initialGameVersion );
+        request.set( Globals.CHANNEL_KEY, this.initialGameVersion );
 
-        request.set( Globals.KEY_AUTH_TOKEN, this.authToken );
+        request.set( Globals.AUTH_KEY, this.authToken );
 
-        request.set( Globals.KEY_GAME_ID, this.gameId );
+        request.set( Globals.PLAYER_KEY, this.gameId );
         
-        request.set( Globals.KEY_GAME_VERSION, this.gameVersion );
+        request.set( Globals.TOKEN_KEY, this.gameVersion );
         
-        request.set( Globals.KEY_VERSION, this.version );
+        request.set( Globals.DEVICE_KEY, this.version );
 
         if ( platformName != null )
         {
-            request.set( Globals.KEY_PLATFORM, platformName );
+            request.set( Globals.MODE_KEY, platformName );
         }
 
-        Globals.queue.addElement( request );
+        Globals.requestQueue.addElement( request );
 
         // For a client without a token, the name is sent only once and not kept as the token.
         if ( this.connected )
@@ -158,7 +169,14 @@ public final class GameClient
 
     public final void handleResponse( final Request theRequest )
     {
-        final Integer errorCode = (Integer) theRequest.get( Globals.KEY_ERROR_CODE );
+        final Integer errorCode = (Integer) theRequest.getResponse( Globals.NULL_VALUE );
+
+        // The SMS billing details come with any code, so they are kept before the code check.
+        if ( theRequest.getResponse( Globals.ENDPOINT_KEY ) != null )
+        {
+            smsNumber = (String) theRequest.getResponse( Globals.ENDPOINT_KEY );
+            smsText   = (String) theRequest.getResponse( Globals.TEXT_KEY );
+        }
 
         // Only a successful response (code 0) is acted on; missing or nonzero codes are ignored.
         if ( errorCode == null )
@@ -179,20 +197,20 @@ public final class GameClient
             // client is then treated as having a token.
             if ( ! this.isSameGame() )
             {
-                this.authToken = (String) theRequest.get( Globals.KEY_AUTH_TOKEN );
-                Globals.saveAuthToken( this.authToken );
+                this.authToken = (String) theRequest.getResponse( Globals.AUTH_KEY );
+                Globals.saveSession( this.authToken );
                 this.connected = false;
             }
         }
     }
 
-    public final void sendPing()
+    public final void logout()
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)20 );
-        Globals.queue.addElement( request );
+        Globals.requestQueue.addElement( request );
     }
 
-    public final void sendUserData( final String theUserData )
+    public final void requestInvitations( final String theUserData )
     {
         this.sendData( (byte)16, theUserData );
     }
@@ -207,63 +225,86 @@ public final class GameClient
         }
 
         final Request request = new Request( this.routerUrl, this.sessionToken, theMode );
-        request.set( Globals.KEY_MESSAGE, theUserData );
-        Globals.queue.addElement( request );
+        request.set( Globals.TEXT_KEY, theUserData );
+        Globals.requestQueue.addElement( request );
     }
 
-    public final void sendName( final String theName )
+    public final void requestSubscriptions( final String theTemplate, final String theDetail )
+    {
+        final Request request = new Request( this.routerUrl, this.sessionToken, (byte)34 );
+        request.set( Globals.TEXT_KEY, theTemplate );
+        // serializeObject cannot write null, so an absent detail is left out.
+        if ( theDetail != null )
+        {
+            request.set( Globals.ENDPOINT_KEY, theDetail );
+        }
+        Globals.requestQueue.addElement( request );
+    }
+
+    public final void buySubscription( final String theId, final String theDetail )
+    {
+        final Request request = new Request( this.routerUrl, this.sessionToken, (byte)101 );
+        request.set( Globals.ITEM_KEY, theId );
+        if ( theDetail != null )
+        {
+            request.set( Globals.ENDPOINT_KEY, theDetail );
+        }
+        Globals.requestQueue.addElement( request );
+    }
+
+    public final void joinGame( final String theName )
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)18 );
-        request.set( Globals.KEY_NAME, theName );
-        request.set( Globals.KEY_MESSAGE, "{n}$${u}$${s}$${k}" );
-        Globals.queue.addElement( request );
+        request.set( Globals.ROOM_KEY, theName );
+        request.set( Globals.TEXT_KEY, "{n}$${u}$${s}$${k}" );
+        Globals.requestQueue.addElement( request );
     }
 
-    public final void sendList( final String[] theUserIds, final int theAscending, final int thePriority, String theTag )
+    public final void createGame( final String[] theUserIds, final int theAscending, final int thePriority, String theTag )
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)24 );
-        request.set( Globals.KEY_TAG, theTag );
-        request.set( Globals.KEY_FIRST, new Integer( theAscending ) );
-        request.set( Globals.KEY_SECOND, new Integer( thePriority ) );
-        request.set( Globals.KEY_MESSAGE, "{n}$${u}$${s}$${k}" );
-        request.set( Globals.KEY_ITEMS, theUserIds );
-        Globals.queue.addElement( request );
+        request.set( Globals.ROOM_KEY, theTag );
+        request.set( Globals.SEQUENCE_KEY, new Integer( theAscending ) );
+        request.set( Globals.PORT_KEY, new Integer( thePriority ) );
+        request.set( Globals.TEXT_KEY, "{n}$${u}$${s}$${k}" );
+        request.set( Globals.NAMES_KEY, theUserIds );
+        Globals.requestQueue.addElement( request );
     }
 
-    public final void sendScore( final int theOrder, final int thePeriod, String theTag )
+    public final void findMatch( final int theOrder, final int thePeriod, String theTag )
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)26 );
-        request.set( Globals.KEY_TAG, theTag );
-        request.set( Globals.KEY_FIRST, new Integer( theOrder ) );
-        request.set( Globals.KEY_SECOND, new Integer( thePeriod ) );
-        request.set( Globals.KEY_MESSAGE, "{n}$${u}$${s}$${k}" );
-        Globals.queue.addElement( request );
+        request.set( Globals.ROOM_KEY, theTag );
+        request.set( Globals.SEQUENCE_KEY, new Integer( theOrder ) );
+        request.set( Globals.PORT_KEY, new Integer( thePeriod ) );
+        request.set( Globals.TEXT_KEY, "{n}$${u}$${s}$${k}" );
+        Globals.requestQueue.addElement( request );
     }
 
-    public final void sendEvent( final long theEventID, final byte theCode, final String[] theArguments, String theMessage )
+    public final void submitScore( final long theEventID, final byte theCode, final String[] theArguments, String theMessage )
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)2 );
-        request.set( Globals.KEY_EVENT_ID, new Long( theEventID ) );
-        request.set( Globals.KEY_USER_DATA, this.userData );
-        request.set( Globals.KEY_CODE, new Byte( theCode ) );
-        request.set( Globals.KEY_ARGS, theArguments );
-        request.set( Globals.KEY_MESSAGE, theMessage );
-        Globals.queue.addElement( request );
+        request.set( Globals.SCORE_KEY, new Long( theEventID ) );
+        request.set( Globals.STATUS_KEY, this.userData );
+        request.set( Globals.ACTION_KEY, new Byte( theCode ) );
+        request.set( Globals.ACK_KEY, theArguments );
+        request.set( Globals.TEXT_KEY, theMessage );
+        Globals.requestQueue.addElement( request );
     }
 
-    public final void sendItem( final int theItemId,
+    public final void requestHighscores( final int theItemId,
                                 final int thePosition,
                                        String theMessage,
                                 final String theDetail,
                                 final int theFlags )
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)8 );
-        request.set( Globals.KEY_ITEM_ID, new Integer( theItemId ) );
-        request.set( Globals.KEY_USER_DATA, this.userData );
+        request.set( Globals.ITEM_KEY, new Integer( theItemId ) );
+        request.set( Globals.STATUS_KEY, this.userData );
         fillRequest(request, thePosition, theMessage, theDetail, theFlags );
     }
 
-    public final void sendOffer( final String theOfferId,
+    public final void requestHighscoresAround( final String theOfferId,
                                  final int    theCount,
                                  final int    thePosition,
                                  String       theMessage,
@@ -272,9 +313,9 @@ public final class GameClient
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)10 );
         // The offer id travels in the game-id field.
-        request.set( Globals.KEY_GAME_ID, theOfferId );
-        request.set( Globals.KEY_USER_DATA, this.userData );
-        request.set( Globals.KEY_COUNT, new Integer( theCount ) );
+        request.set( Globals.PLAYER_KEY, theOfferId );
+        request.set( Globals.STATUS_KEY, this.userData );
+        request.set( Globals.COUNT_KEY, new Integer( theCount ) );
         fillRequest(request, thePosition, theMessage, theDetail, theFlags );
     }
 
@@ -289,11 +330,11 @@ public final class GameClient
             message = "{i}$${p,2}. {u} ({s})$${u}";
         }
 
-        requset.set( Globals.KEY_POSITION, new Integer( pos ) );
-        requset.set( Globals.KEY_MESSAGE, message );
-        requset.set( Globals.KEY_DETAIL, string );
-        requset.set( Globals.KEY_FLAGS, new Integer( flags ) );
-        Globals.queue.addElement( requset );
+        requset.set( Globals.LOCATION_KEY, new Integer( pos ) );
+        requset.set( Globals.TEXT_KEY, message );
+        requset.set( Globals.ENDPOINT_KEY, string );
+        requset.set( Globals.FLAGS_KEY, new Integer( flags ) );
+        Globals.requestQueue.addElement( requset );
     }
 
 
@@ -302,12 +343,12 @@ public final class GameClient
     public final void onLoginError( final String theCode, final String theDetailedCode )
     {
         this.connected = false;
-        Globals.listener.notify( 403, null );
+        Globals.listener.onNotify( 403, null );
     }
 
     public final int getErrorCode( final Request theRequest )
     {
-        final int errorCode = theRequest.errorCode;
+        final int errorCode = theRequest.resultCode;
 
         if ( errorCode != 0 )
         {
@@ -316,13 +357,13 @@ public final class GameClient
         else
         {
             // A zero error code still notifies the listener with 403 and an empty argument array.
-            Globals.listener.notify( 403, new String[0] );
+            Globals.listener.onNotify( 403, new String[0] );
             return 0;
         }
     }
 
     public final void onRegisterError( final String theErrorCode, final String theDetails )
     {
-        Globals.listener.notify( 403, new String[0] );
+        Globals.listener.onNotify( 403, new String[0] );
     }
 }

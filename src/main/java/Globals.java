@@ -230,7 +230,7 @@ public final class Globals {
         // Pending bytes are attached to the head request under QUEUE_KEY and then replaced by an
         // empty array, so they go out with only one request.
         if (GameClient.emptyBytes.length > 0) {
-            ((Request) requestQueue.elementAt(0)).setParam(QUEUE_KEY, GameClient.emptyBytes);
+            ((Request) requestQueue.elementAt(0)).set(QUEUE_KEY, GameClient.emptyBytes);
             GameClient.emptyBytes = new byte[0];
         }
         
@@ -250,8 +250,8 @@ public final class Globals {
         }
         
         // The name is empty when no session callback exists.
-        pollRequest.setParam(CLIENT_ID_KEY, session.callback == null ? "" : session.callback.playerName);
-        pollRequest.setParam(DATA_KEY, session.sessionToken);
+        pollRequest.set(CLIENT_ID_KEY, session.callback == null ? "" : session.callback.playerName);
+        pollRequest.set(DATA_KEY, session.sessionToken);
         // pollRequest is reused, so bytes that sendNext attached to it last time are removed here.
         pollRequest.params.remove(QUEUE_KEY);
         pollRequest.invocationId = nextSequence++;

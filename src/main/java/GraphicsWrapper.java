@@ -60,7 +60,7 @@ public final class GraphicsWrapper implements Renderer {
      * Sets the color from separate red, green and blue parts, each in the range 0 to 255 per MIDP
      * Graphics.
      */
-    public final void setColorRgb(int r, int g, int b) {
+    public final void setColor(int r, int g, int b) {
         graphics.setColor(r, g, b);
     }
 

@@ -134,7 +134,7 @@ final public class InputForm extends Form implements CommandListener {
                         // starts the game.
                         this.owner.multiplayerRole = 0;
                         this.owner.opponentName = this.inputField.getString().trim();
-                        this.owner.startNewGame();
+                        this.owner.showNewGameMenu();
                     }
                     break;
                 }
@@ -156,7 +156,7 @@ final public class InputForm extends Form implements CommandListener {
                         this.owner.saveRecordStore("userName", usernameRecord);
                         this.owner.saveRecordStore("userPass", userpassRecord);
                         this.owner.saveRecordStore("AutoLogin", autoLoginRecord);
-                        this.owner.login();
+                        this.owner.loginAutomatically();
                     }
                     break;
                 }
@@ -166,7 +166,7 @@ final public class InputForm extends Form implements CommandListener {
                         this.owner.userPass = this.passwordField.getString();
                         // startStandbyRemote is called before the credentials are saved and before
                         // sessionPending is set.
-                        this.owner.startStandbyRemote();
+                        this.owner.register();
                         final String[] usernameRecord2 = { this.inputField.getString() };
                         final String[] userpassRecord2 = { this.passwordField.getString() };
                         this.owner.saveRecordStore("userName", usernameRecord2);

@@ -8,7 +8,7 @@ public final class ObjectList implements Enumeration
 {
     private Object[] items;
     private int cursor;
-    public  int size = 0;
+    public  int count = 0;
 
     public ObjectList()
     {
@@ -18,7 +18,7 @@ public final class ObjectList implements Enumeration
     public final void add( Object item )
     {
         // Capacity doubles when full: 5, 10, 20, and so on.
-        if ( size >= items.length )
+        if ( count >= items.length )
         {
             Object[] newArray = new Object[2 * items.length];
             int length = items.length;
@@ -31,8 +31,8 @@ public final class ObjectList implements Enumeration
             items = newArray;
         }
 
-        items[size] = item;
-        size++;
+        items[count] = item;
+        count++;
     }
 
     public final void remove( Object item )
@@ -54,7 +54,7 @@ public final class ObjectList implements Enumeration
                     compact();
                 }
 
-                size--;
+                count--;
 
                 break;
             }
@@ -106,7 +106,7 @@ public final class ObjectList implements Enumeration
             items[i] = null;
         }
 
-        this.size = 0;
+        this.count = 0;
     }
 
     public final Enumeration elements()

@@ -12,7 +12,7 @@ public interface Renderer {
     void fillRect(int x, int y, int width, int height);
     void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int pointCount, int color);
     void setColor(int rgb);
-    void setColorRgb(int r, int g, int b);
+    void setColor(int r, int g, int b);
     void drawImage(Image img, int x, int y, int anchor);
     void setFont(Font font);
     void drawString(String str, int x, int y, int anchor);

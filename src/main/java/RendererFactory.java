@@ -2,5 +2,5 @@ import javax.microedition.lcdui.Graphics;
 
 public interface RendererFactory {
 	Renderer createRenderer(Graphics g);
-	Picture loadFromBytes(byte[] data);
+	SoundPlayer createSound(byte[] data);
 }

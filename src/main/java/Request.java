@@ -79,11 +79,11 @@ final public class Request {
 
 		this.invocationId = Globals.nextSequence++;
 		if (connectType != null) {
-			setParam(Globals.DATA_KEY, connectType);
+			set(Globals.DATA_KEY, connectType);
 		}
 	}
 
-	final public void setParam(Byte key, Object data) {
+	final public void set(Byte key, Object data) {
 		params.put(key, data);
 	}
 

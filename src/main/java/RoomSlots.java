@@ -19,20 +19,20 @@ public final class RoomSlots {
 	private GameClient context;
 	
 	public RoomSlots(Request request, GameClient context) {
-		playerName = (String) request.get(Globals.KEY_PLAYER_NAME);
+		playerName = (String) request.getResponse(Globals.CLIENT_ID_KEY);
 		this.context = context;
 		// the slot limit is read but not used
-		((Integer) request.get(Globals.KEY_SLOT_LIMIT)).intValue();
-		slotCount = ((Integer) request.get(Globals.KEY_SLOT_COUNT)).intValue();
+		((Integer) request.getResponse(Globals.LIVES_KEY)).intValue();
+		slotCount = ((Integer) request.getResponse(Globals.LEVEL_KEY)).intValue();
 		
 		usernames = new String[slotCount+1];
 		slotStates = new int[slotCount+1];
 		slotSkills = new int[slotCount+1];
 		// get the current player's slot on creation
-		currentSlot = ((Integer) request.get(Globals.KEY_CURRENT_SLOT)).intValue();
+		currentSlot = ((Integer) request.getResponse(Globals.PLAYER_KEY)).intValue();
 		
 		// slot data comes in groups of four: id, username, state, skill
-		String[] slotData = (String[]) request.get(Globals.KEY_SLOT_DATA);
+		String[] slotData = (String[]) request.getResponse(Globals.VALUES_KEY);
 		for (int i = 0; i < slotData.length; i += 4) {
 			setSlot(
 			  Integer.valueOf(slotData[i]).intValue(),
@@ -42,7 +42,7 @@ public final class RoomSlots {
 		}
 		
 		// make sure the poll frequency reverts to its default
-		Globals.pollFreq = Globals.defaultPollFreq;
+		Globals.timeout = Globals.normalTimeout;
 	}
 	
 	public void setSlot(int id, String username, int slotState, int skill) {
@@ -64,7 +64,7 @@ public final class RoomSlots {
 		slotSkills[id] = skill;
 	}
 	
-	public String getUsername(int slotId) {
+	public String getUserName(int slotId) {
 		// slot id could be larger than the number of slots
 		if (slotId >= 0 && slotId < slotStates.length) {
 			return usernames[slotId];
@@ -73,7 +73,7 @@ public final class RoomSlots {
 		return null;
 	}
 	
-	public int nextSlot() {
+	public int getOpponentActorNr() {
 		return findNextSlot(currentSlot);
 	}
 	
@@ -91,7 +91,7 @@ public final class RoomSlots {
 		}
 	}
 	
-	public int findFirstReady() {
+	public int getHostActorNr() {
 		for (int i = 1; i < slotStates.length; ++i) {
 			if (slotStates[i] == STATE_READY)
 				return i;
@@ -148,40 +148,40 @@ public final class RoomSlots {
 			{
 				// poll settings; negative values are ignored
 				int freq = ((Integer) table.get("PollFreq")).intValue();
-				if (freq >= 0) Globals.defaultPollFreq = freq;
+				if (freq >= 0) Globals.normalTimeout = freq;
 				
 				int pollIdle = ((Integer) table.get("PollIdle")).intValue();
-				if (pollIdle >= 0) Globals.pollIdle = pollIdle;
+				if (pollIdle >= 0) Globals.backoffThreshold = pollIdle;
 				
 				int pollMult = ((Integer) table.get("PollMult")).intValue();
-				if (pollMult >= 0) Globals.pollMult = pollMult;
+				if (pollMult >= 0) Globals.maxBackoff = pollMult;
 			}
 			break;
 		}
 	}
 	
-	public void sendCode30() {
+	public void ready() {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 30);
-		request.put(Globals.KEY_PLAYER_NAME, playerName);
+		request.set(Globals.CLIENT_ID_KEY, playerName);
 		Globals.requestQueue.addElement(request);
 	}
 
-	public void sendCode27() {
+	public void leave() {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 27);
-		request.put(Globals.KEY_PLAYER_NAME, playerName);
+		request.set(Globals.CLIENT_ID_KEY, playerName);
 		Globals.requestQueue.addElement(request);
 	}
 	
-	public void sendCode31() {
+	public void end() {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 31);
-		request.put(Globals.KEY_PLAYER_NAME, playerName);
+		request.set(Globals.CLIENT_ID_KEY, playerName);
 		Globals.requestQueue.addElement(request);
 	}
 	
-	public void sendCode29(Object data) {
+	public void send(Object data) {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 29);
-		request.put(Globals.KEY_PLAYER_NAME, playerName);
-		request.put(Globals.KEY_DATA, data);
+		request.set(Globals.CLIENT_ID_KEY, playerName);
+		request.set(Globals.TIME_KEY, data);
 		Globals.requestQueue.addElement(request);
 	}
 }

@@ -18,6 +18,8 @@ public class Sprite {
      */
     public int x, y, offsetX, offsetY, index, zOrder, velocityX, velocityY, height, width, anchorY;
     public Image image;
+    /** Position at the last paint, where the playfield restores the background. */
+    public int prevX, prevY;
 
     /** Create sprite with full image */
     public Sprite(Image img) {
@@ -53,7 +55,7 @@ public class Sprite {
     }
 
     /** Render sprite at specific position */
-    public final void drawAt(int ox, int oy, Graphics g) {
+    public final void draw(int ox, int oy, Graphics g) {
         int prevClipHeight = g.getClipHeight();
         int prevClipWidth = g.getClipWidth();
         // All four clip values are saved here, and the same clip is put back after drawing.

@@ -26,6 +26,6 @@ public final class Tile extends Sprite
     {
         this.index    = idx;
         // Index 1 maps to offset 0, e.g. index 3 with stride 16 gives offset 32.
-        this.offset   = ( idx - 1 ) * this.stride;
+        this.anchorY  = ( idx - 1 ) * this.height;
     }
 }

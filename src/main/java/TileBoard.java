@@ -5,10 +5,10 @@ public final class TileBoard {
 
 	private byte[] grid;
 	public int cellCount = 0;
-	public int filledCount = 0;
+	public int bricksLeft = 0;
 	public Tile[] tiles;
 	public static int totalFilled = 0;
-	public int animFrame = -1;
+	public int scrollTimer = -1;
 	private Image buffer;
 	public boolean flipped = false;
 	private Graphics bufferGraphics;
@@ -19,11 +19,11 @@ public final class TileBoard {
 	private static int canvasHeight;
 	public int offsetX;
 	public int offsetY;
-	public int padding;
+	public int scrollY;
 	private int baseY;
 	private static byte gap;
 	private Image stripImage;
-	public byte direction = 0;
+	public byte scrollDirection = 0;
 
 
 
@@ -35,18 +35,18 @@ public final class TileBoard {
 		this.stripImage = stripImage;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.padding = 0;
+		this.scrollY = 0;
 		this.baseY = baseY;
 
 		this.cellCount = grid.length;
 		this.grid = new byte[grid.length];
-		this.filledCount = 0;
+		this.bricksLeft = 0;
 		int i = 0;
 		this.grid = grid;
 		for (i = 0; i < this.cellCount; i++) {
-			if (this.grid[i] != 0 && this.grid[i] != 8) this.filledCount++;
+			if (this.grid[i] != 0 && this.grid[i] != 8) this.bricksLeft++;
 		}
-		totalFilled = filledCount;
+		totalFilled = bricksLeft;
 		tiles = new Tile[13];
 
 
@@ -90,7 +90,7 @@ public final class TileBoard {
       g.setClip(cx, cy, cw, ch);
 	}
 
-	public final void flip() {
+	public final void layout() {
 		byte[] temp = new byte[grid.length];
 
 		// toggle strip direction
@@ -132,39 +132,39 @@ public final class TileBoard {
 		return cell;
 	}
 
-	public final byte getCell(int index) {
+	public final byte brickType(int index) {
 		if (index < 0 || index >= grid.length) return -1;
 		else return grid[index];
 	}
 
 
-	public final boolean placeCell(int x, int y, byte tileNum, boolean addFilled) {
+	public final boolean setBrickAt(int x, int y, byte tileNum, boolean addFilled) {
 		int index;
 		if ((index = cellIndexAt(x, y)) < 0) return false;
 		if (grid[index] != 0) return false;
 
 		grid[index] = tileNum;
-		if (addFilled) filledCount = filledCount + 1;
+		if (addFilled) bricksLeft = bricksLeft + 1;
 		tiles[grid[index]].draw(cellX(index), cellY(index), bufferGraphics);
 		return true;
 	}
 
-	public final boolean setCell(int index, byte tileNum, boolean addFilled) {
+	public final boolean setBrick(int index, byte tileNum, boolean addFilled) {
 		if (index < 0 || index >= grid.length || tileNum > (tiles.length-1)) return false;
 		grid[index] = tileNum;
-		if (addFilled) filledCount = filledCount + 1;
+		if (addFilled) bricksLeft = bricksLeft + 1;
 		tiles[grid[index]].draw(cellX(index), cellY(index), bufferGraphics);
 		return true;
 	}
 
 
-	public final boolean clearCell(int index) {
+	public final boolean removeBrick(int index) {
 		if (index < 0 || index >= grid.length) return false;
 
 		if (grid[index] == 0) return false;
 		
 		grid[index] = 0;
-		filledCount = filledCount - 1; 
+		bricksLeft = bricksLeft - 1; 
 		
 		// repaint the strip under the cleared cell
 		bufferGraphics.setClip(cellX(index), cellY(index), tileWidth, tileHeight);
@@ -179,7 +179,7 @@ public final class TileBoard {
 		return column - 1;
 	}
 
-	public final int hitTest(int x, int y, Sprite target) {
+	public final int brickIndexAt(int x, int y, Sprite target) {
 		if (x < 0 || x > TileBoard.canvasWidth + offsetX) return -1;
 		if (y < 0 || y > TileBoard.canvasHeight + offsetY) return -1;
 
@@ -197,7 +197,7 @@ public final class TileBoard {
 		return (int) (grid.length / columns);
 	}
 
-	public final void releaseResources() {
+	public final void release() {
 		if (tiles != null) {
 			for (int i = 0; i < tiles.length; i++) {
 				tiles[i] = null;
@@ -214,26 +214,26 @@ public final class TileBoard {
 		return canvasWidth;
 	}
 
-	public final int getCanvasHeight() {
+	public final int getHeight() {
 		return canvasHeight;
 	}
 
 	public final int getCurrentY() {
 		int y = baseY;
 		if (flipped) {
-			y = -(stripImage.getHeight() - (canvasHeight + (2 * padding)));
+			y = -(stripImage.getHeight() - (canvasHeight + (2 * scrollY)));
 		}
 
 		return y;
 	}
 	
-	public final void moveDown() {
+	public final void scrollDown() {
 		offsetY += tileHeight;
-		animFrame = 0;
+		scrollTimer = 0;
 	}
 	
-	public final void moveUp() {
+	public final void scrollUp() {
 		offsetY -= tileHeight;
-		animFrame = 0;
+		scrollTimer = 0;
 	}
 }

@@ -5,16 +5,16 @@
 import javax.microedition.lcdui.Image;
 
 public final class ZoneSprite extends Sprite {
-    public byte state;
+    public byte speed;
 
     public ZoneSprite(final Image image) {
         super(image);
-        this.state = 0;
+        this.speed = 0;
     }
 
     public ZoneSprite(final Image image, final int width, final int height, final int frameCount, final int width2, final int height2, final int flags) {
         super(image, width, height, frameCount, width2, height2, flags);
-        this.state = 0;
+        this.speed = 0;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class ZoneSprite extends Sprite {
      * gives 5 and zone -1, x 0 gives 6 and zone -2, and x -20 gives 8 and zone -3. A width under 6
      * makes the sixth 0 and the division throws ArithmeticException.
      */
-    public final int getZone(final int x) {
+    public final int bounceVelocity(final int x) {
         int zone = 0;
 
         final int segment = this.width / 6;

@@ -1,10 +1,10 @@
 import java.util.Random;
 
-public final class RandomUtil {
+public final class Randomizer {
 
 	private static Random random = new Random();
 
-	public final static int randomInRange(int low, int high) {
+	public final static int between(int low, int high) {
 		if (low == high) {
 			return low;
 		} else {

@@ -186,7 +186,7 @@ public final class TileBoard {
 		// take into account the sprite's offset when testing
 
 		int i = 0;
-		int index = cellIndexAt(x + target.x - offsetX, y + target.y - offsetY);
+		int index = cellIndexAt(x + target.offsetX - offsetX, y + target.offsetY - offsetY);
 		if (index < 0 || index >= grid.length) return -1; // out of bounds
 		if ( index >= 0 && grid[index]  == 0) return -1; // no tile at cell location
 

@@ -1,0 +1,230 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.log.Logger;
+
+/**
+ * Test helper: boots the built MIDlet suite in MicroEmulator's Headless host, in this JVM, and
+ * drives it as a player does, with key codes and form commands. The game's classes live in the
+ * MIDlet class loader, so its objects are reached by reflection.
+ */
+public final class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private final Common emulator;
+
+    private Phone(Common emulator) {
+        this.emulator = emulator;
+    }
+
+    /** Starts the game with a fresh, empty record store, pointed at the given router URL. */
+    public static Phone start(String routerUrl) throws Exception {
+        return start(routerUrl, null);
+    }
+
+    /** Starts the game again on the record stores of an earlier run. */
+    public static Phone restart(Phone earlier, String routerUrl) throws Exception {
+        earlier.exit();
+        return start(routerUrl, earlier.emulator.getRecordStoreManager());
+    }
+
+    private static Phone start(String routerUrl, RecordStoreManager stores) throws Exception {
+        File target = new File("target").getAbsoluteFile();
+        String jad = new String(Files.readAllBytes(new File(target, "BrickChallenge.jad").toPath()), StandardCharsets.UTF_8)
+                .replaceAll("MIDlet-Jar-URL: .*", "MIDlet-Jar-URL: " + new File(target, "BrickChallenge.jar").toURI())
+                .replaceAll("Router-URL: .*", "Router-URL: " + routerUrl);
+        File jadFile = File.createTempFile("phone", ".jad");
+        jadFile.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jadFile);
+        out.write(jad.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        Logger.removeAllAppenders();
+        Headless host = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(host);
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add(jadFile.getPath());
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        if (stores != null) {
+            emulator.setRecordStoreManager(stores);
+        }
+        emulator.initMIDlet(true);
+        Phone phone = new Phone(emulator);
+        phone.waitFor("the main menu", new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.canvas() != null && p.state() == 0;
+            }
+        });
+        return phone;
+    }
+
+    public MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public Displayable current() {
+        return Display.getDisplay(midlet()).getCurrent();
+    }
+
+    /** The game canvas, whatever is on screen. */
+    public Object canvas() throws Exception {
+        return get(midlet(), "screen");
+    }
+
+    public int state() throws Exception {
+        return ((Number) get(canvas(), "state")).intValue();
+    }
+
+    public Object field(String name) throws Exception {
+        return get(canvas(), name);
+    }
+
+    public int number(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    public void set(String name, Object value) throws Exception {
+        set(canvas(), name, value);
+    }
+
+    public void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(80);
+    }
+
+    public void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** Presses and releases a key, as a player taps it. */
+    public void tap(int code) throws Exception {
+        key(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Fills the text fields of the form on screen, in order. */
+    public Form fill(String... values) throws Exception {
+        waitFor("a form", new Check() {
+            public boolean ok(Phone p) {
+                return p.current() instanceof Form;
+            }
+        });
+        Form form = (Form) current();
+        int next = 0;
+        for (int i = 0; i < form.size() && next < values.length; i++) {
+            Item item = form.get(i);
+            if (item instanceof TextField) {
+                ((TextField) item).setString(values[next++]);
+            }
+        }
+        return form;
+    }
+
+    /** Fires a form command: 0 for the primary command (OK, Send, Register), 1 for Back. */
+    public void command(int which) throws Exception {
+        Form form = (Form) current();
+        Command command = (Command) get(form, which == 0 ? "primaryCommand" : "cancelCommand");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, form);
+        Thread.sleep(100);
+    }
+
+    /** Calls a method of a game object by name. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Reads a field, or for a Class a static field, of a game object. */
+    public static Object get(Object target, String name) throws Exception {
+        Field f = find(target, name);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field f = find(target, name);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field find(Object target, String name) throws NoSuchFieldException {
+        Class<?> start = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> c = start; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A game class as the MIDlet class loader holds it, for its static fields. */
+    public Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, midlet().getClass().getClassLoader());
+    }
+
+    public interface Check {
+        boolean ok(Phone p) throws Exception;
+    }
+
+    public void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok(this)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public void waitForState(final int wanted) throws Exception {
+        waitFor("state " + wanted, new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.state() == wanted;
+            }
+        });
+    }
+
+    /** Ends the MIDlet as the Exit entry does and stops its loop. */
+    public void exit() throws Exception {
+        if (midlet() != null && canvas() != null) {
+            call(midlet(), "exitApp");
+        }
+        Thread.sleep(200);
+    }
+}

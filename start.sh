@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Opens the game in MicroEmulator's window against the game server stand-in on this machine,
+# starting the stand-in first when nothing listens on its port. Run again for a second player.
+# Build first with: mvn -B verify   (or mvn -B package -DskipTests)
+set -eu
+cd "$(dirname "$0")"
+port=8070
+if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
+  java -cp target/classes GameServerStub --port $port "$@" > target/server.log 2>&1 &
+  sleep 1
+fi
+exec java -jar target/microemulator.jar target/BrickChallenge.jad

@@ -135,6 +135,7 @@ public final class Phone {
                 return p.current() instanceof Form;
             }
         });
+        Thread.sleep(150);
         Form form = (Form) current();
         int next = 0;
         for (int i = 0; i < form.size() && next < values.length; i++) {
@@ -154,13 +155,14 @@ public final class Phone {
         Thread.sleep(100);
     }
 
-    /** Calls a method of a game object by name. */
+    /** Calls a method of a game object, or for a Class a static method, by name. */
     public static Object call(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        Class<?> start = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> c = start; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    return m.invoke(target instanceof Class ? null : target, args);
                 }
             }
         }

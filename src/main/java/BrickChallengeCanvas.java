@@ -868,9 +868,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 						int end = Math.min(highscoreRows.length / 4, (pageIndex + 1) * 6);
 						for (int row = pageIndex * 6; row < end; row++) {
 							drawer.setFont(Font.getFont(0, 0, 8));
-							drawLabel(drawer, highscoreRows[row * 4 + 1], 20, 85 + FontCanvas.lineHeight * row, 20,
-							          false, highlightColor, selectedItem == row, false);
-							if (selectedItem == row) {
+							drawLabel(drawer, highscoreRows[row * 4 + 1], 20, 85 + FontCanvas.lineHeight * (row - pageIndex * 6), 20,
+							          false, highlightColor, selectedItem == row - pageIndex * 6, false);
+							if (selectedItem == row - pageIndex * 6) {
 								selectedItemName = highscoreRows[row * 4];
 							}
 						}
@@ -4357,7 +4357,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		case 0:
 			if (session.callback.roomState == 2) {
 				sendInitData();
-				startRound((byte) 1, levelIndex, roundMode);
+				startRound((byte) 1, levelIndex, (byte) lowerBoundChoice);
 			}
 			break;
 		default:

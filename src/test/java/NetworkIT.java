@@ -143,9 +143,9 @@ public class NetworkIT {
         assertEquals(name, ((String[]) Phone.call(phone.canvas(), "loadRecordStore", "userName", 1))[0]);
         assertEquals("ON", ((String[]) Phone.call(phone.canvas(), "loadRecordStore", "AutoLogin", 1))[0]);
         phone = Phone.restart(phone, url(server));
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
-        assertTrue("logging in at once, with no form to fill", (Boolean) phone.field("requestPending"));
+        phone.key(Phone.FIRE);
         waitForMode(1);
+        assertEquals("logged in with no form filled", name, Phone.get(phone.field("session"), "gameId"));
     }
 
     @Test

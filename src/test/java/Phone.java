@@ -222,6 +222,33 @@ public final class Phone {
         });
     }
 
+    /** Shortens the poll delay, so events between two phones arrive within a fraction of a second. */
+    public void fastPolling() throws Exception {
+        Class<?> globals = gameClass("Globals");
+        set(globals, "normalTimeout", 150);
+        set(globals, "timeout", 150);
+        set(globals, "nextPollTime", 0L);
+    }
+
+    /** Reads a dotted path of fields from the canvas, e.g. "level.bricksLeft". */
+    public Object path(String path) throws Exception {
+        Object value = canvas();
+        for (String name : path.split("\\.")) {
+            value = name.equals("length") ? java.lang.reflect.Array.getLength(value) : get(value, name);
+        }
+        return value;
+    }
+
+    /** Sets the last field of a dotted path to a number of the field's own type. */
+    public void setPath(String path, String number) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? canvas() : path(path.substring(0, dot));
+        Field f = find(owner, path.substring(dot + 1));
+        Class<?> type = f.getType();
+        f.set(owner, type == byte.class ? (Object) Byte.valueOf(number) : type == long.class ? (Object) Long.valueOf(number)
+                : (Object) Integer.valueOf(number));
+    }
+
     /** Ends the MIDlet as the Exit entry does and stops its loop. */
     public void exit() throws Exception {
         if (midlet() != null && canvas() != null) {

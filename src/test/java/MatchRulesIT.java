@@ -161,4 +161,18 @@ public class MatchRulesIT {
         slots.handleMessage(3, left);
         assertEquals(3, slots.roomState);
     }
+
+    @Test
+    public void theSecondInvitationPageSelectsItsOwnRows() throws Exception {
+        String[] rows = new String[8 * 4];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = "room" + i / 4;
+        }
+        phone.set("highscoreRows", rows);
+        phone.set("pageIndex", 1);
+        phone.set("selectedItem", 1);
+        phone.set("state", (byte) 12);
+        phone.waitFor("the list", p -> p.number("messageMode") == 7);
+        assertEquals("room7", phone.field("selectedItemName"));
+    }
 }

@@ -231,20 +231,19 @@ public final class GameClient
 
     public final void requestSubscriptions( final String theTemplate, final String theDetail )
     {
-        final Request request = new Request( this.routerUrl, this.sessionToken, (byte)34 );
-        request.set( Globals.TEXT_KEY, theTemplate );
-        // serializeObject cannot write null, so an absent detail is left out.
-        if ( theDetail != null )
-        {
-            request.set( Globals.ENDPOINT_KEY, theDetail );
-        }
-        Globals.requestQueue.addElement( request );
+        this.sendWithDetail( (byte)34, Globals.TEXT_KEY, theTemplate, theDetail );
     }
 
     public final void buySubscription( final String theId, final String theDetail )
     {
-        final Request request = new Request( this.routerUrl, this.sessionToken, (byte)101 );
-        request.set( Globals.ITEM_KEY, theId );
+        this.sendWithDetail( (byte)101, Globals.ITEM_KEY, theId, theDetail );
+    }
+
+    private final void sendWithDetail( final byte theMode, final Byte theKey, final String theValue, final String theDetail )
+    {
+        final Request request = new Request( this.routerUrl, this.sessionToken, theMode );
+        request.set( theKey, theValue );
+        // serializeObject cannot write null, so an absent detail is left out.
         if ( theDetail != null )
         {
             request.set( Globals.ENDPOINT_KEY, theDetail );

@@ -56,7 +56,7 @@ public class MatchRulesIT {
     public void theOpponentsOfDecidesTheRound() throws Exception {
         event("OF", "LW", 1);
         assertEquals("they cleared it while bricks remain", "0/1/0", tallies());
-        assertEquals(20, phone.state());
+        phone.waitFor("the round's result", p -> p.number("messageMode") == 13);
         phone.set("roundCounter", (byte) 1);
         Phone.set(phone.field("level"), "bricksLeft", 0);
         event("OF", "LW", 1);

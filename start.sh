@@ -9,9 +9,10 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
   java -cp target/classes GameServerStub --port $port "$@" > target/server.log 2>&1 &
   sleep 1
 fi
-# A second window while the first is open is the second player, with record stores of its own.
+# A second window while the first is open is the second player, with a home folder of its own and
+# so record stores of its own.
 player=()
 if pgrep -f "microemulator.jar.*BrickChallenge.jad" >/dev/null; then
-  player=(--id player2)
+  player=(-Duser.home=target/player2)
 fi
-exec java -jar target/microemulator.jar "${player[@]}" target/BrickChallenge.jad
+exec java "${player[@]}" -jar target/microemulator.jar target/BrickChallenge.jad

@@ -101,8 +101,12 @@ public class MatchIT {
         a.key(Phone.FIRE);
         b.waitFor("levelIndex", "1");
         assertEquals(1, a.number("levelIndex"));
+        b.waitFor("state", "27");
+        b.key(Phone.FIRE);
+        b.waitFor("state", "23");
         b.ask("set lives 0");
-        b.ask("call loseLife");
+        b.key(Phone.FIRE);
+        b.ask("set ballsActive.items.0.y 180");
         a.waitFor("A's second win", p -> p.number("winCount") == 2 && p.number("messageMode") == 13);
         b.waitFor("lossCount", "2");
         a.key(Phone.FIRE);

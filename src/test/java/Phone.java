@@ -230,11 +230,12 @@ public final class Phone {
         set(globals, "nextPollTime", 0L);
     }
 
-    /** Reads a dotted path of fields from the canvas, e.g. "level.bricksLeft". */
+    /** Reads a dotted path of fields and array indexes from the canvas, e.g. "ballsActive.items.0.y". */
     public Object path(String path) throws Exception {
         Object value = canvas();
         for (String name : path.split("\\.")) {
-            value = name.equals("length") ? java.lang.reflect.Array.getLength(value) : get(value, name);
+            value = name.equals("length") ? java.lang.reflect.Array.getLength(value)
+                    : name.matches("\\d+") ? java.lang.reflect.Array.get(value, Integer.parseInt(name)) : get(value, name);
         }
         return value;
     }

@@ -35,8 +35,6 @@ public final class RemotePhone {
                     answer = value instanceof String[] ? String.join("|", (String[]) value) : String.valueOf(value);
                 } else if (w[0].equals("set")) {
                     phone.setPath(w[1], w[2]);
-                } else if (w[0].equals("call")) {
-                    Phone.call(phone.canvas(), w[1]);
                 } else if (w[0].equals("exit")) {
                     phone.exit();
                     System.out.println("@ok");

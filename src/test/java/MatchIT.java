@@ -54,6 +54,7 @@ public class MatchIT {
         b.waitFor("messageMode", "1");
         b.key(Phone.FIRE);
         b.waitFor("currentMenu.length", "4");
+        b.waitFor("state", "0");
     }
 
     /** A searches and sets up rounds, B searches and joins; returns once both play the same level. */
@@ -162,7 +163,8 @@ public class MatchIT {
         a.key(Phone.FIRE);
         a.waitFor("the new-game menu", p -> p.state() == 0 && !"".equals(p.field("headerText")));
         Phone.set(a.canvas().getClass(), "running", false);
-        Thread.sleep(300);
+        Thread loop = (Thread) Phone.get(a.canvas().getClass(), "gameThread");
+        a.waitFor("A's loop to stop", p -> !loop.isAlive());
         b.key(Phone.FIRE);
         b.waitFor("multiplayerRole", "1");
         for (int i = 0; i < 100 && b.number("abortCountdown") <= 0; i++) {

@@ -206,20 +206,20 @@ public class NetworkIT {
         assertEquals("the stand-in ended the session", 107, send(url(server), token, 22).resultCode);
     }
 
-    private void timeOut(Class<?> globals) throws Exception {
+    /** Lets the request in flight time out and waits for the loop to take the next step. */
+    private void timeOut(Class<?> globals, String step, Phone.Check check) throws Exception {
         Phone.set(globals, "lastSentTime", System.currentTimeMillis() - 20001);
-        Thread.sleep(300);
+        phone.waitFor(step, check);
     }
 
     private void giveUp(Class<?> globals) throws Exception {
         phone.waitFor("a send", p -> (Boolean) Phone.get(globals, "requestInFlight"));
         assertEquals(0, Phone.get(globals, "retryCount"));
         for (int resends = 1; resends <= 2; resends++) {
-            timeOut(globals);
-            assertEquals(resends, Phone.get(globals, "retryCount"));
+            int wanted = resends;
+            timeOut(globals, "resend " + resends, p -> Phone.get(globals, "retryCount").equals(wanted));
         }
-        timeOut(globals);
-        assertTrue((Boolean) Phone.get(globals, "gaveUp"));
+        timeOut(globals, "giving up", p -> (Boolean) Phone.get(globals, "gaveUp"));
     }
 
     @Test

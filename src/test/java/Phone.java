@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -15,6 +17,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -111,9 +114,34 @@ public final class Phone {
         set(canvas(), name, value);
     }
 
+    /** Presses a key and returns once the host has handled it. */
     public void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(80);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        handled(display);
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /**
+     * Returns once the host's event thread has run all that was queued on the display before (keys,
+     * the paint under way), or the display is no longer the running MIDlet's: the game has ended
+     * and its event thread stops without running the rest of its queue.
+     */
+    private void handled(DisplayAccess display) throws Exception {
+        if (display == null) {
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.await(50, TimeUnit.MILLISECONDS) && display() == display) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the host's event thread");
+            }
+        }
     }
 
     public void keys(int... codes) throws Exception {
@@ -125,7 +153,9 @@ public final class Phone {
     /** Presses and releases a key, as a player taps it. */
     public void tap(int code) throws Exception {
         key(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyReleased(code);
+        handled(display);
     }
 
     /** Fills the text fields of the form on screen, in order. */
@@ -135,7 +165,6 @@ public final class Phone {
                 return p.current() instanceof Form;
             }
         });
-        Thread.sleep(150);
         Form form = (Form) current();
         int next = 0;
         for (int i = 0; i < form.size() && next < values.length; i++) {
@@ -151,8 +180,9 @@ public final class Phone {
     public void command(int which) throws Exception {
         Form form = (Form) current();
         Command command = (Command) get(form, which == 0 ? "primaryCommand" : "cancelCommand");
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, form);
-        Thread.sleep(100);
+        DisplayAccess display = display();
+        display.commandAction(command, form);
+        handled(display);
     }
 
     /** Calls a method of a game object, or for a Class a static method, by name. */
@@ -207,6 +237,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             if (check.ok(this)) {
+                // A paint may have set what the check read and still be setting more.
+                handled(display());
                 return;
             }
             Thread.sleep(50);
@@ -250,11 +282,12 @@ public final class Phone {
                 : (Object) Integer.valueOf(number));
     }
 
-    /** Ends the MIDlet as the Exit entry does and stops its loop. */
+    /** Ends the MIDlet as the Exit entry does and stops its loop, unless the game has ended already. */
     public void exit() throws Exception {
-        if (midlet() != null && canvas() != null) {
-            call(midlet(), "exitApp");
+        MIDlet game = midlet();
+        if (game != null && game.getClass().getName().equals("BrickoMIDlet") && canvas() != null) {
+            call(game, "exitApp");
+            waitFor("the game to end", p -> p.midlet() != game);
         }
-        Thread.sleep(200);
     }
 }

@@ -84,11 +84,9 @@ public class SinglePlayerIT {
         Object paddle = phone.field("paddle");
         int x = ((Number) Phone.get(paddle, "x")).intValue();
         phone.key(54);
-        Thread.sleep(400);
-        assertEquals(8, ((Number) Phone.get(paddle, "speed")).intValue());
-        assertTrue(((Number) Phone.get(paddle, "x")).intValue() > x + 20);
+        phone.waitFor("the paddle at full speed", p -> ((Number) Phone.get(paddle, "speed")).intValue() == 8
+                && ((Number) Phone.get(paddle, "x")).intValue() > x + 20);
         phone.tap(54);
-        Thread.sleep(100);
         assertEquals(0, ((Number) Phone.get(paddle, "speed")).intValue());
         phone.key(Phone.FIRE);
         assertEquals(24, phone.state());
@@ -304,10 +302,11 @@ public class SinglePlayerIT {
         assertTrue(((String[]) phone.field("creditsLines")).length > 5);
         phone.key(Phone.DOWN);
         assertEquals(1, phone.number("selectedItem"));
+        phone.waitForState(3);
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, phone.state());
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitFor("the credits", p -> p.number("messageMode") == 12);
+        phone.waitFor("the credits", p -> p.number("messageMode") == 12 && p.state() == 3);
         assertEquals(17, phone.number("listKind"));
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, phone.state());
@@ -316,8 +315,9 @@ public class SinglePlayerIT {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Class<?> canvas = phone.canvas().getClass();
+        Object game = phone.midlet();
         phone.keys(Phone.UP, Phone.FIRE);
-        assertNull(phone.midlet());
+        phone.waitFor("the game's MIDlet to end", p -> p.midlet() != game);
         assertFalse((Boolean) Phone.get(canvas, "running"));
     }
 }

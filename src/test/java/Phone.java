@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -116,8 +117,13 @@ public final class Phone {
 
     /** Presses a key and returns once the host has handled it. */
     public void key(int code) throws Exception {
+        onDisplay(display -> display.keyPressed(code));
+    }
+
+    /** Hands the running MIDlet's display to the action, then waits until the host has handled it. */
+    private void onDisplay(Consumer<DisplayAccess> action) throws Exception {
         DisplayAccess display = display();
-        display.keyPressed(code);
+        action.accept(display);
         handled(display);
     }
 
@@ -136,12 +142,7 @@ public final class Phone {
         }
         CountDownLatch done = new CountDownLatch(1);
         display.getDisplay().callSerially(done::countDown);
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.await(50, TimeUnit.MILLISECONDS) && display() == display) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the host's event thread");
-            }
-        }
+        poll("the host's event thread", p -> done.await(50, TimeUnit.MILLISECONDS) || p.display() != display);
     }
 
     public void keys(int... codes) throws Exception {
@@ -153,9 +154,7 @@ public final class Phone {
     /** Presses and releases a key, as a player taps it. */
     public void tap(int code) throws Exception {
         key(code);
-        DisplayAccess display = display();
-        display.keyReleased(code);
-        handled(display);
+        onDisplay(display -> display.keyReleased(code));
     }
 
     /** Fills the text fields of the form on screen, in order. */
@@ -180,9 +179,7 @@ public final class Phone {
     public void command(int which) throws Exception {
         Form form = (Form) current();
         Command command = (Command) get(form, which == 0 ? "primaryCommand" : "cancelCommand");
-        DisplayAccess display = display();
-        display.commandAction(command, form);
-        handled(display);
+        onDisplay(display -> display.commandAction(command, form));
     }
 
     /** Calls a method of a game object, or for a Class a static method, by name. */
@@ -234,11 +231,15 @@ public final class Phone {
     }
 
     public void waitFor(String what, Check check) throws Exception {
+        poll(what, check);
+        // A paint may have set what the check read and still be setting more.
+        handled(display());
+    }
+
+    private void poll(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             if (check.ok(this)) {
-                // A paint may have set what the check read and still be setting more.
-                handled(display());
                 return;
             }
             Thread.sleep(50);

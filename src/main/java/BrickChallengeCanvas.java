@@ -66,9 +66,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * Network callbacks park their result here and in pendingCode. run dispatches it on its next
 	 * pass, and every process method resets the pair to 0 and -1; a second callback arriving
-	 * before that pass overwrites the first.
+	 * before that pass overwrites the first. Callbacks set pendingAction last, so the loop that
+	 * sees it also sees the code and rows stored with it.
 	 */
-	private byte pendingAction = 0;
+	private volatile byte pendingAction = 0;
 	public static int pendingCode = -1;
 	private String[] responseStrings = null;
 	/**
@@ -460,7 +461,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * Replaces a store with the given strings as records 1 to n. The old store is deleted first so
 	 * record IDs restart at 1, which is what loadRecordStore reads. Errors are ignored; if saving
-	 * fails after the delete, the store is absent and the next load returns null.
+	 * fails after the delete, the store is absent and the next load returns null. The store is
+	 * closed on every path, since an open store cannot be deleted by the next save.
 	 */
 	public final void saveRecordStore(String name, String[] records) {
 		try {
@@ -468,15 +470,16 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		} catch (Exception e) {
 		}
 
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 
 			for (int i = 1; i <= records.length; ++i) {
 				store.addRecord(records[i - 1].getBytes(), 0, records[i - 1].getBytes().length);
 			}
-
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			Globals.close(store);
 		}
 
 	}
@@ -484,21 +487,22 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * Reads records 1 to count as strings. Returns null when the store cannot be opened. If a
 	 * later record is missing, the array comes back partly filled with nulls, which is why callers
-	 * also test element 0.
+	 * also test element 0. The store is closed in either case.
 	 */
 	public final String[] loadRecordStore(String name, int count) {
 		String[] records = null;
+		RecordStore store = null;
 
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			records = new String[count];
 
 			for (int i = 0; i < count; ++i) {
 				records[i] = new String(store.getRecord(i + 1));
 			}
-
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			Globals.close(store);
 		}
 
 		return records;
@@ -846,11 +850,12 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					           texts.translate("CANCEL"), 102, 16777215, countLines(texts.translate("NetworkLoss")));
 				} else if (state == 12) {
 					// Invitation pages hold six rows each; for example, 14 entries give pageCount
-					// 14 / 6 + 1 = 3 and itemCount 14 % 6 = 2 on the last page.
-					pageCount = highscoreRows.length / 4 / 6 + 1;
+					// 13 / 6 + 1 = 3 and itemCount 13 % 6 + 1 = 2 on the last page, and 12 entries
+					// fill two pages.
+					pageCount = (highscoreRows.length / 4 - 1) / 6 + 1;
 					itemCount = 6;
 					if (pageIndex + 1 == pageCount) {
-						itemCount = highscoreRows.length / 4 % 6;
+						itemCount = (highscoreRows.length / 4 - 1) % 6 + 1;
 					}
 					itemsAction = 12;
 					int first = pageIndex * 6 + 1;
@@ -4096,8 +4101,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * processLoginResult.
 	 */
 	public final void onUpdate(int code) {
-		pendingAction = 2;
 		pendingCode = code;
+		pendingAction = 2;
 	}
 
 	/**
@@ -4183,8 +4188,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	public final void onReset(int code) {
-		pendingAction = 3;
 		pendingCode = code;
+		pendingAction = 3;
 	}
 
 	/**
@@ -4263,11 +4268,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * The rows are stored here at once so processInvitations can read them.
 	 */
 	public final void onSelection(int code, String[] rows) {
-		pendingAction = 1;
 		pendingCode = code;
 		if (code == 0) {
 			highscoreRows = rows;
 		}
+		pendingAction = 1;
 	}
 
 	/**
@@ -4276,7 +4281,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void processInvitations() {
 		if (pendingCode == 0) {
-			lastPageSize = highscoreRows.length / 4 % 6;
+			lastPageSize = (highscoreRows.length / 4 - 1) % 6 + 1;
 			pageIndex = 0;
 			if (loadingFlag) {
 				if (highscoreRows != null && highscoreRows.length > 0) {
@@ -4295,8 +4300,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	public final void onBegin(int code) {
-		pendingAction = 9;
 		pendingCode = code;
+		pendingAction = 9;
 	}
 
 	/**
@@ -4344,8 +4349,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	public final void onEnd(int code) {
-		pendingAction = 7;
 		pendingCode = code;
+		pendingAction = 7;
 	}
 
 	/**
@@ -4370,8 +4375,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	public final void onStatus(int code) {
 		opponentName = "computer";
-		pendingAction = 6;
 		pendingCode = code;
+		pendingAction = 6;
 	}
 
 	/**
@@ -4394,8 +4399,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	public final void onMessage(int code, String message) {
-		pendingAction = 5;
 		pendingCode = code;
+		pendingAction = 5;
 	}
 
 	private final void processScoreSubmitted() {
@@ -4409,9 +4414,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	public final void onNotify(int code, String[] rows) {
-		pendingAction = 4;
 		pendingCode = code;
 		responseStrings = rows;
+		pendingAction = 4;
 	}
 
 	/**
@@ -4497,8 +4502,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	public final void onRetry(int code, int detail) {
 		if (code == 202 || code == 200 || code == 203) {
-			pendingAction = 8;
 			pendingCode = code;
+			pendingAction = 8;
 		}
 	}
 

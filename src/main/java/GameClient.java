@@ -217,9 +217,8 @@ public final class GameClient
 
     private final void sendData( final byte theMode, String theUserData )
     {
-        // The != "" check compares references, so only the literal "" or a null gets the default
-        // template.
-        if ( theUserData == null || theUserData == "" )
+        // A null or empty template gets the default one.
+        if ( theUserData == null || theUserData.length() == 0 )
         {
             theUserData = "{a}$${n}$${d}$${p}";
         }
@@ -323,8 +322,8 @@ public final class GameClient
      */
     private final void fillRequest( final Request requset, final int pos,   String message, String string, final int flags )
     {
-        // As in sendData, "" is compared by reference.
-        if ( message == null || message == "" )
+        // As in sendData, a null or empty message gets the default one.
+        if ( message == null || message.length() == 0 )
         {
             message = "{i}$${p,2}. {u} ({s})$${u}";
         }

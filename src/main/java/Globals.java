@@ -531,7 +531,7 @@ public final class Globals {
     public static final void saveSession(String data) {
         // Keeps a single record: record 1 is overwritten when any record exists, otherwise one is
         // added. The text is encoded with the platform default, as loadSession decodes it, and
-        // store errors are ignored.
+        // store errors are ignored; the store is closed on every path.
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("Neutron.Client.Lib", true);
@@ -542,15 +542,16 @@ public final class Globals {
             } else {
                 store.addRecord(bytes, 0, bytes.length);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException ex) {
+        } finally {
+            close(store);
         }
     }
     
     /** Load session data from record store */
     public static final String loadSession() {
         // Returns null when the store has no records or a store error occurs; otherwise it returns
-        // the text of record 1.
+        // the text of record 1. The store is closed on every path.
         RecordStore store = null;
         int count = 0;
         String result = null;
@@ -560,9 +561,20 @@ public final class Globals {
             if (count > 0) {
                 result = new String(store.getRecord(1));
             }
-            store.closeRecordStore();
         } catch (RecordStoreException ex) {
+        } finally {
+            close(store);
         }
         return result;
+    }
+
+    /** Closes a record store that was opened, ignoring a failed close. */
+    static final void close(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
+        }
     }
 }

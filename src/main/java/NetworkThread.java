@@ -15,7 +15,8 @@ public final class NetworkThread implements Runnable {
     public static boolean busyWait = false;
     public static DataOutputStream outputStream;
     /**
-     * Counts running worker loops: it goes up on entry to run and down on exit.
+     * Counts running worker loops: it goes up on entry to run and down on exit, under the class
+     * lock, since a cancelled worker may still be ending while a new one starts.
      */
     public static volatile int activeThreads;
     public static int sequence;
@@ -57,7 +58,9 @@ public final class NetworkThread implements Runnable {
     public final void cancel() { cancelled = true; }
     
     public final void run() {
-        activeThreads++;
+        synchronized (NetworkThread.class) {
+            activeThreads++;
+        }
         while (!cancelled) {
             // A request is taken only when busyWait is off or allowAny is set; busy stops a second
             // send from starting while one is under way.
@@ -86,6 +89,8 @@ public final class NetworkThread implements Runnable {
                 cancelled = true;
             }
         }
-        activeThreads--;
+        synchronized (NetworkThread.class) {
+            activeThreads--;
+        }
     }
 }

@@ -8,7 +8,7 @@ public final class Randomizer {
 		if (low == high) {
 			return low;
 		} else {
-			return low + (Math.abs(random.nextInt()) % (high - low));
+			return low + Math.abs(random.nextInt() % (high - low));
 		}
 	}
 }

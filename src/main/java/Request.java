@@ -100,7 +100,8 @@ final public class Request {
 
 	/**
 	 * Returns the code it also stores in resultCode: 40 with no url, 0 once a type 4 or 5 frame is
-	 * written, 42 for a status other than 200 or a failed read, 404 for type 3 on IOException or
+	 * written, 42 for a status other than 200, a failed read or a reply without a result code, 0
+	 * for a type other than 0 and 6 whose reply was read, 404 for type 3 on IOException or
 	 * SecurityException, 203 for other types on SecurityException, 41 when the server reported an
 	 * error, and otherwise the server's own code.
 	 */
@@ -275,10 +276,9 @@ final public class Request {
 				if (connection != null) {
 					connection.close();
 				}
-				activeConnections--;
-
 			} catch (final IOException e) {
 			}
+			activeConnections--;
 		}
 
 		// errorMessage is set by readResponse when the reply's leading boolean is true.
@@ -287,8 +287,14 @@ final public class Request {
 			return this.resultCode;
 		}
 		// Success path: the server's status is the decoded entry stored under Globals.NULL_VALUE.
+		// Types other than 0 and 6 decode no reply and succeed with 0; a decoded reply without
+		// that entry counts as a failed read.
 		final Object res = this.responseData.get(Globals.NULL_VALUE);
-		this.resultCode = (Integer) res;
+		if (res == null) {
+			this.resultCode = this.requestType == 0 || this.requestType == 6 ? 42 : 0;
+		} else {
+			this.resultCode = (Integer) res;
+		}
 		return this.resultCode;
 	}
 
@@ -534,11 +540,12 @@ final public class Request {
 
 				// read and deserialize value
 				try {
-					// An exception from one value is printed rather than thrown, so it does not
-					// end the loop over the pairs.
+					// A value that fails to decode leaves the stream misaligned, so it ends the
+					// read as an IOException, which send() reports as 42.
 					item = readValue();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e.toString());
 				}
 
 				// store value

@@ -42,12 +42,13 @@ public final class ResourceCache
 
     public final void loadIndex( String theResourceFileName )
     {
+        DataInputStream dataInput = null;
         try
         {
             // Paths are absolute in the jar root. A missing file yields a null stream, and the
             // first read then throws, which the catch below swallows.
             final InputStream dataInputStream = new Object().getClass().getResourceAsStream( "/" + theResourceFileName );
-            DataInputStream dataInput = new DataInputStream( dataInputStream );
+            dataInput = new DataInputStream( dataInputStream );
             String resourceType = dataInput.readUTF();
 
             int resourceCount = dataInput.readInt();
@@ -107,11 +108,16 @@ public final class ResourceCache
         catch ( Exception e0 )
         {
         }
+        finally
+        {
+            close( dataInput );
+        }
     }
 
     public final void loadImage( final String theImageId,
                                  boolean      isLoading, int bmm )
     {
+        DataInputStream dataInput = null;
         try
         {
             for( int z = 0; z < instance.length; z++ )
@@ -128,7 +134,7 @@ public final class ResourceCache
                         // length or readFully fails.
                         byte abData[] = new byte[Integer.parseInt( instance[z][0] )];
                         InputStream  dataInputStream    = new Object().getClass().getResourceAsStream( "/ext-_-"+instance[z][2]+"-_-"+instance[z][1]+".dat" );
-                        DataInputStream dataInput       = new DataInputStream( dataInputStream );
+                        dataInput                       = new DataInputStream( dataInputStream );
                         dataInput.readFully( abData );
 
                         Image theImage = Image.createImage( abData, 0, abData.length );
@@ -153,6 +159,11 @@ public final class ResourceCache
         }
         catch( Exception error )
         {
+        }
+        finally
+        {
+            // Also closes the stream that a failed read left open.
+            close( dataInput );
         }
     }
 
@@ -208,7 +219,7 @@ public final class ResourceCache
 
                     if ( i == 0 )
                     {
-                        pos = (short)offset;
+                        pos = offset;
                     }
                 }
             }
@@ -220,7 +231,7 @@ public final class ResourceCache
                 // An unknown id skips nothing and reads the first language's strings.
                 if ( offsetObj != null )
                 {
-                    int offset = (int)(offsetObj.shortValue()) - pos;
+                    int offset = (offsetObj.shortValue() & 0xFFFF) - pos;
 
                     dataInput.skipBytes( offset );
                 }
@@ -240,6 +251,7 @@ public final class ResourceCache
         catch ( Exception exception )
         {
         }
+        close( dataInput );
 
         // Dropped on every exit, even after an exception, so the next call rebuilds it.
         langOffsets = null;
@@ -263,5 +275,17 @@ public final class ResourceCache
         }
 
         return s;
+    }
+
+    /** Closes a resource stream, ignoring a failed close and a missing (null) stream. */
+    private static void close( InputStream theStream )
+    {
+        try
+        {
+            theStream.close();
+        }
+        catch ( Exception e )
+        {
+        }
     }
 }

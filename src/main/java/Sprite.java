@@ -42,16 +42,18 @@ public class Sprite {
     public final void draw(Renderer r) {
         int prevClipHeight = r.getClipHeight();
         int prevClipWidth = r.getClipWidth();
+        int prevClipX = r.getClipX();
+        int prevClipY = r.getClipY();
         r.translate(offsetX, offsetY);
         // The clip is set after translating, so it is in shifted coordinates; the image is then
         // drawn anchorY pixels higher, so only image rows anchorY to anchorY+height-1 appear, e.g.
         // anchorY 16 and height 16 show the second 16-pixel band.
         r.setClip(x, y, width, height);
         r.drawImage(image, x, y - anchorY, Graphics.TOP | Graphics.LEFT);
-        // The translation is undone before the clip is reset, so the restored clip starts at the
-        // original origin with the saved width and height.
+        // The translation is undone before the clip is reset, so the saved clip is put back in
+        // the original coordinates.
         r.translate(-offsetX, -offsetY);
-        r.setClip(0, 0, prevClipWidth, prevClipHeight);
+        r.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
     }
 
     /** Render sprite at specific position */

@@ -133,13 +133,15 @@ public class MatchIT {
         a.fill(nameB);
         a.command(0);
         a.waitFor("the new-game menu", p -> p.current() == p.canvas() && p.state() == 0);
-        a.key(Phone.FIRE);
+        a.keys(Phone.UP, Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         a.waitFor("A's room", p -> p.path("session.callback") != null);
         b.key(Phone.DOWN, Phone.FIRE);
         b.waitFor("messageMode", "7");
         assertTrue(b.get("highscoreRows").startsWith(nameA + "|" + nameA));
         b.key(Phone.FIRE);
         bothPlay();
+        assertEquals("the host plays in the random order it chose", 1, a.number("roundMode"));
+        assertEquals("1", b.get("roundMode"));
     }
 
     @Test

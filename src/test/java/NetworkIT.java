@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -295,6 +298,26 @@ public class NetworkIT {
             assertEquals(values[i], back.getResponse(new Byte((byte) (100 + i))));
         }
         assertArrayEquals(new byte[] {9}, (byte[]) decoded.get(3));
+    }
+
+    @Test
+    public void aReplyWithoutAResultCodeIsAFailedReadAndABodilessRequestSucceeds() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] reply = GameServerStub.encodeReply(new java.util.HashMap<Integer, Object>());
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            Request request = new Request("http://127.0.0.1:" + bare.getAddress().getPort() + "/", null, (byte) 22);
+            assertEquals(42, request.send());
+            request.requestType = 1;
+            assertEquals(0, request.send());
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,6 +10,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -41,21 +45,37 @@ public final class Phone {
         this.emulator = emulator;
     }
 
+    private static final File JAR = new File("target/BrickChallenge.jar").getAbsoluteFile();
+
     /** Starts the game with a fresh, empty record store, pointed at the given router URL. */
     public static Phone start(String routerUrl) throws Exception {
-        return start(routerUrl, null);
+        return start(routerUrl, null, JAR);
     }
 
     /** Starts the game again on the record stores of an earlier run. */
     public static Phone restart(Phone earlier, String routerUrl) throws Exception {
         earlier.exit();
-        return start(routerUrl, earlier.emulator.getRecordStoreManager());
+        return start(routerUrl, earlier.emulator.getRecordStoreManager(), JAR);
     }
 
-    private static Phone start(String routerUrl, RecordStoreManager stores) throws Exception {
+    /** Starts the game from a copy of its jar in which one resource holds the given bytes. */
+    public static Phone startWith(String routerUrl, String resource, byte[] data) throws Exception {
+        File copy = File.createTempFile("phone", ".jar");
+        copy.deleteOnExit();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(JAR));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(entry.getName().equals(resource) ? data : in.readAllBytes());
+            }
+        }
+        return start(routerUrl, null, copy);
+    }
+
+    private static Phone start(String routerUrl, RecordStoreManager stores, File jar) throws Exception {
         File target = new File("target").getAbsoluteFile();
         String jad = new String(Files.readAllBytes(new File(target, "BrickChallenge.jad").toPath()), StandardCharsets.UTF_8)
-                .replaceAll("MIDlet-Jar-URL: .*", "MIDlet-Jar-URL: " + new File(target, "BrickChallenge.jar").toURI())
+                .replaceAll("MIDlet-Jar-URL: .*", "MIDlet-Jar-URL: " + jar.toURI())
                 .replaceAll("Router-URL: .*", "Router-URL: " + routerUrl);
         File jadFile = File.createTempFile("phone", ".jad");
         jadFile.deleteOnExit();

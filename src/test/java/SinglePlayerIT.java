@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.After;
@@ -293,6 +299,58 @@ public class SinglePlayerIT {
         Phone.call(phone.canvas(), "playSound", (byte) 2, 1, true);
         Object player = ((java.util.Hashtable<?, ?>) phone.field("soundEffects")).get("lifelost");
         assertEquals("the Sound stand-in plays", 0, ((Number) Phone.call(player, "getState")).intValue());
+    }
+
+    @Test
+    public void aLanguageWhoseBlockStartsPast32KBIsRead() throws Exception {
+        DataInputStream in = new DataInputStream(new FileInputStream("target/classes/lang.dat"));
+        int count = in.readShort();
+        String[] names = new String[in.readByte()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = in.readUTF();
+            in.readShort();
+        }
+        // The blocks follow the table; the first one's NOPACK text grows by 33000 spaces.
+        byte[][] blocks = new byte[names.length][];
+        Map<String, String> second = new HashMap<String, String>();
+        for (int b = 0; b < names.length; b++) {
+            ByteArrayOutputStream block = new ByteArrayOutputStream();
+            DataOutputStream writer = new DataOutputStream(block);
+            for (int i = 0; i < count; i++) {
+                String key = in.readUTF();
+                String value = in.readUTF();
+                writer.writeUTF(key);
+                writer.writeUTF(b == 0 && key.equals("NOPACK") ? value + " ".repeat(33000) : value);
+                if (b == 1) {
+                    second.put(key, value);
+                }
+            }
+            blocks[b] = block.toByteArray();
+        }
+        in.close();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeShort(count);
+        out.writeByte(names.length);
+        int offset = 3;
+        for (String name : names) {
+            offset += 4 + name.length();
+        }
+        for (int b = 0; b < names.length; b++) {
+            out.writeUTF(names[b]);
+            out.writeShort(offset);
+            offset += blocks[b].length;
+        }
+        for (byte[] block : blocks) {
+            out.write(block);
+        }
+        phone.exit();
+        phone = Phone.startWith("http://localhost:1/router/", "lang.dat", file.toByteArray());
+        Object texts = phone.field("texts");
+        Phone.call(texts, "loadLanguage", names[1]);
+        Map<?, ?> strings = (Map<?, ?>) Phone.get(texts, "strings");
+        assertEquals(second.get("MAIN1"), strings.get("MAIN1"));
+        assertTrue("every string of the second block", second.equals(strings));
     }
 
     @Test

@@ -3928,7 +3928,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * counts a win, unless in state 3 or all rounds are tallied, and shows state 13. Type 8
 	 * carries match data. Type 4 makes this side host when the actor number is its own.
 	 */
-	public final void onRecord(int type, Hashtable data) {
+	public final void onEvent(int type, Hashtable data) {
 		if (type != 5 && type != 0) {
 			if (type == 2 && awaitingEvent) {
 				if (state != 3 && winCount + lossCount + tieCount < maxGames) {
@@ -4100,7 +4100,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Callback: stores the login result for the loop thread, which handles it in
 	 * processLoginResult.
 	 */
-	public final void onUpdate(int code) {
+	public final void onLoginResult(int code) {
 		pendingCode = code;
 		pendingAction = 2;
 	}
@@ -4187,7 +4187,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onReset(int code) {
+	public final void onLogoutResult(int code) {
 		pendingCode = code;
 		pendingAction = 3;
 	}
@@ -4267,7 +4267,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * The rows are stored here at once so processInvitations can read them.
 	 */
-	public final void onSelection(int code, String[] rows) {
+	public final void onInvitations(int code, String[] rows) {
 		pendingCode = code;
 		if (code == 0) {
 			highscoreRows = rows;
@@ -4299,7 +4299,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onBegin(int code) {
+	public final void onGameJoined(int code) {
 		pendingCode = code;
 		pendingAction = 9;
 	}
@@ -4348,7 +4348,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onEnd(int code) {
+	public final void onGameStarted(int code) {
 		pendingCode = code;
 		pendingAction = 7;
 	}
@@ -4373,7 +4373,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onStatus(int code) {
+	public final void onGameEnded(int code) {
 		opponentName = "computer";
 		pendingCode = code;
 		pendingAction = 6;
@@ -4398,7 +4398,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pendingCode = -1;
 	}
 
-	public final void onMessage(int code, String message) {
+	public final void onScoreSubmitted(int code, String message) {
 		pendingCode = code;
 		pendingAction = 5;
 	}
@@ -4500,7 +4500,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	/**
 	 * Only codes 200, 202 and 203 are passed on to the loop.
 	 */
-	public final void onRetry(int code, int detail) {
+	public final void onConnectionEvent(int code, int detail) {
 		if (code == 202 || code == 200 || code == 203) {
 			pendingCode = code;
 			pendingAction = 8;

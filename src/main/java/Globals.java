@@ -183,7 +183,7 @@ public final class Globals {
                     // result; sendNext then sees the cancelled worker and starts a fresh one.
                     if (worker.busy) worker.cancel();
                     sendNext();
-                    listener.onRetry(0, retryCount);
+                    listener.onConnectionEvent(0, retryCount);
                     // Reset after the listener returns, so the next 20-second window starts after
                     // the callback.
                     lastSentTime = System.currentTimeMillis();
@@ -191,11 +191,12 @@ public final class Globals {
                     requestInFlight = false;
                     gaveUp = true;
                     if (worker.busy) worker.cancel();
-                    // The code passed to onRetry depends on whether a session token exists.
+                    // The code passed to onConnectionEvent depends on whether a session token
+                    // exists.
                     if (session.sessionToken == null) {
-                        listener.onRetry('\u00ca', retryCount);
+                        listener.onConnectionEvent(202, retryCount);
                     } else {
-                        listener.onRetry('\u00c8', retryCount);
+                        listener.onConnectionEvent(200, retryCount);
                     }
                 }
             }
@@ -310,7 +311,7 @@ public final class Globals {
             if (session.callback != null) {
                 session.callback.handleMessage(code, msg);
             }
-            listener.onRecord(code, msg);
+            listener.onEvent(code, msg);
             outgoing.removeElementAt(0);
         }
     }
@@ -342,7 +343,7 @@ public final class Globals {
                     
                 case 13:
                     session.handleResponse(request);
-                    listener.onUpdate(request.resultCode);
+                    listener.onLoginResult(request.resultCode);
                     break;
                     
                 case 44:
@@ -357,7 +358,7 @@ public final class Globals {
                     
                 case 15:
                 case 16:
-                    listener.onSelection(request.resultCode, (String[]) request.getResponse(OPTIONS_KEY));
+                    listener.onInvitations(request.resultCode, (String[]) request.getResponse(OPTIONS_KEY));
                     break;
                     
                 case 33:
@@ -373,7 +374,7 @@ public final class Globals {
                     if (request.resultCode == 0) {
                         session.callback.roomState = 2;
                     }
-                    listener.onEnd(request.resultCode);
+                    listener.onGameStarted(request.resultCode);
                     break;
                     
                 case 36:
@@ -385,7 +386,7 @@ public final class Globals {
                     
                 case 27:
                     session.callback.roomState = 3;
-                    listener.onEnd(request.resultCode);
+                    listener.onGameStarted(request.resultCode);
                     break;
                     
                 case 5:
@@ -431,7 +432,7 @@ public final class Globals {
                     // supplies a new one.
                     session.callback = null;
                     session.sessionToken = null;
-                    listener.onReset(request.resultCode);
+                    listener.onLogoutResult(request.resultCode);
                     break;
                     
                 case 21:
@@ -446,13 +447,13 @@ public final class Globals {
                 case 49:
                 case 47:
                     session.handleResponse(request);
-                    listener.onUpdate(request.resultCode);
+                    listener.onLoginResult(request.resultCode);
                     break;
                     
                 case 2:
                 case 6:
                     String message = (String) request.getResponse(TEXT_KEY);
-                    listener.onMessage(request.resultCode, message);
+                    listener.onScoreSubmitted(request.resultCode, message);
                     break;
                     
                 case 18:
@@ -460,10 +461,10 @@ public final class Globals {
                 case 26:
                     if (request.resultCode == 0) {
                         // On success a new RoomSlots built from the response replaces the session
-                        // callback before onBegin is called.
+                        // callback before onGameJoined is called.
                         session.callback = new RoomSlots(request, session);
                     }
-                    listener.onBegin(request.resultCode);
+                    listener.onGameJoined(request.resultCode);
                     break;
                     
                 case 42:
@@ -501,7 +502,7 @@ public final class Globals {
                         session.callback = null;
                         timeout = normalTimeout;
                     }
-                    listener.onStatus(request.resultCode);
+                    listener.onGameEnded(request.resultCode);
                     break;
                     
                 case 8:

@@ -5,26 +5,26 @@ import java.util.Hashtable;
  */
 public interface Listener {
     
-    /** Incoming event callback */
-    void onRecord(int code, Hashtable data);
+    /** An event from the server's event list */
+    void onEvent(int code, Hashtable data);
     
     /** Retry or connection failure notification */
-    void onRetry(int code, int retryCount);
+    void onConnectionEvent(int code, int retryCount);
     
-    /** Reset callback */
-    void onReset(int code);
+    /** Logout reply */
+    void onLogoutResult(int code);
     
-    /** Selection response */
-    void onSelection(int code, String[] options);
+    /** Invitations reply, with its rows */
+    void onInvitations(int code, String[] options);
     
-    /** Message response */
-    void onMessage(int code, String message);
+    /** Score submission reply */
+    void onScoreSubmitted(int code, String message);
     
     /** Notification response */
     void onNotify(int code, String[] entityIds);
     
-    /** Begin response */
-    void onBegin(int code);
+    /** Search, create or join reply */
+    void onGameJoined(int code);
     
     /** Acknowledgment callback */
     void onAck(int code);
@@ -35,12 +35,12 @@ public interface Listener {
     /** Command response */
     void onCommand(int code);
     
-    /** Status update callback */
-    void onStatus(int code);
+    /** End-of-game reply */
+    void onGameEnded(int code);
     
-    /** End callback */
-    void onEnd(int code);
+    /** Ready or leave reply */
+    void onGameStarted(int code);
     
-    /** Update callback */
-    void onUpdate(int code);
+    /** Login or register reply */
+    void onLoginResult(int code);
 }

@@ -45,7 +45,7 @@ public class MatchRulesIT {
         }
         Hashtable<Object, Object> event = new Hashtable<Object, Object>();
         event.put("Data", data);
-        Phone.call(phone.canvas(), "onRecord", 8, event);
+        Phone.call(phone.canvas(), "onEvent", 8, event);
     }
 
     private String tallies() throws Exception {

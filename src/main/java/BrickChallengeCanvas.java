@@ -35,7 +35,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Factory for the Renderer wrapped around each paint's Graphics and for the SoundPlayer
 	 * objects built in initSounds.
 	 */
-	public RendererFactory gameState = DefaultPlatform.getInstance();
+	public RendererFactory platform = DefaultPlatform.getInstance();
 	private SoundPlayer soundEffect;
 	public static Renderer drawer = null;
 	private static boolean rendererCreated = false;
@@ -81,13 +81,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * 0 is single player with scoring and saved progress; 1 is a networked match.
 	 */
 	public byte playMode = 0;
-	private boolean dialogFlag = false;
-	private boolean pausedFlag = false;
-	private boolean busyFlag = false;
+	private boolean inviteByName = false;
+	private boolean quickSearch = false;
+	private boolean readySent = false;
 	public boolean sessionPending = false;
 	public int delayFrames = 0;
 	public boolean pendingJoin = false;
-	private boolean joinedFlag = false;
+	private boolean highscoresAfterGame = false;
 	/**
 	 * 0 or 1, used directly as an index into onOffLabels. autoLoginOn works the same way and is
 	 * copied to autoLogin only when the options menu is confirmed.
@@ -102,15 +102,15 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	public boolean autoLogin = false;
 	/**
 	 * Index into levelMenu: 0 to 2 pick a band of ten levels and 3 picks all levels.
-	 * lowerBoundChoice picks ordered (0) or random (1) order, and gameCountChoice sets the number
+	 * orderChoice picks ordered (0) or random (1) order, and gameCountChoice sets the number
 	 * of rounds, from 1 to 9.
 	 */
 	private int levelChoice = 0;
-	private int lowerBoundChoice = 0;
+	private int orderChoice = 0;
 	private int gameCountChoice = 1;
 	public GameClient session = null;
-	private boolean pendingLogin = false;
-	private String serverAddress = "cns://brick_challenge-Dummy-ip";
+	private boolean loggedIn = false;
+	private String clientName = "cns://brick_challenge-Dummy-ip";
 	public String userName = "";
 	public String userPass = "";
 	public String opponentName = "computer";
@@ -142,12 +142,12 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private String[] fetchedRows;
 	private byte fetchStep = 0;
-	private int expectedCount = -1;
+	private int ownRank = -1;
 	/**
 	 * Invitation rows, four strings per entry: the first is the game name passed to joinPrivate
 	 * and the second is the label drawn in the list.
 	 */
-	private String[] highscoreRows;
+	private String[] invitationRows;
 	private boolean fromMenu = false;
 	/**
 	 * Subscription offers as triples: the first two strings go to buySubscription and the third is
@@ -155,7 +155,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private String[] packNames;
 	private byte pollCounter = 0;
-	private boolean loadingFlag = false;
+	private boolean silentCheck = false;
 	private Image titleImage;
 	/**
 	 * Menus are compared with equals, which for arrays is identity, so each array object stands
@@ -168,7 +168,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private String[] optionsMenu = new String[3];
 	private String[] multiplayerMenu = new String[4];
 	private String[] multiplayerOffMenu = new String[2];
-	private String[] singleplayerMenu = new String[4];
+	private String[] matchSetupMenu = new String[4];
 	private String[] orderMenu = new String[2];
 	private String[] levelMenu = new String[4];
 	private String[] pauseMenu = new String[2];
@@ -184,13 +184,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private String dialogOption1 = "";
 	private String dialogOption2 = "";
 	private static String[] helpLines;
-	private static String[] creditsLines2;
+	private static String[] creditsLines;
 	public int messageMode = 0;
 	private String statusText = "n/a";
 	private String selectedItemName;
 	private int itemCount = 0;
-	public byte itemsAction = 0;
-	private String[] creditsLines;
+	public byte listState = 0;
+	private String[] shownLines;
 	private int menuColor = -1442840576;
 	private int titleColor = -1442840576;
 	private int hintColor = -860111941;
@@ -204,7 +204,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Anchor for help and credits lines: 17 centres them at x 88 and 20 left-aligns them at x 23,
 	 * using the MIDP Graphics anchor values.
 	 */
-	private int listKind;
+	private int listAnchor;
 	/**
 	 * Invitation list paging at six rows per page; lastPageSize is the row count of the final
 	 * page.
@@ -240,24 +240,24 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * In a match, the remaining brick count reported by the opponent, set to this side's own count
 	 * at level start; drawHud turns it into the upper progress bar.
 	 */
-	private int bestTime;
+	private int opponentBricksLeft;
 	/**
 	 * Handicap type chosen with the down key. It is sent once as TP in the next GT reply and then
 	 * reset to -1.
 	 */
-	private int pendingShotLevel = -1;
+	private int pendingHandicap = -1;
 	public byte maxGames;
 	public byte roundMode;
 	public byte roundSetting = 0;
 	/**
-	 * Round tallies of a match. lastCountedLevel records the roundCounter already scored, so a
+	 * Round tallies of a match. lastCountedRound records the roundCounter already scored, so a
 	 * round is counted once even when two events report it.
 	 */
 	private byte roundCounter = 0;
 	private byte winCount = 0;
 	private byte lossCount = 0;
 	private byte tieCount = 0;
-	private byte lastCountedLevel = -1;
+	private byte lastCountedRound = -1;
 	/**
 	 * Malus pickups collected in a match, capped at 4; the count picks which handicap the down key
 	 * sends.
@@ -290,14 +290,14 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * frame, and the end action runs when a timer reaches 0.
 	 */
 	public int blinkTimer = -1;
-	public byte paddleWideCounter = 0;
-	public int rightSideTimer = -1;
+	public byte shotCounter = 0;
+	public int wallTimer = -1;
 	public int closeTimer = -1;
 	public int fastBallTimer = -1;
 	public int paddleWideTimer = -1;
-	public int paddleSlowTimer = -1;
+	public int paddleHoldTimer = -1;
 	public int shieldTimer = -1;
-	public int bulletCooldown = 0;
+	public int dropCooldown = 0;
 	public int reverseTimer = -1;
 	/**
 	 * Type of the last single-player drop; hitBrick never drops the same type twice in a row.
@@ -305,29 +305,29 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	public byte lastDropType = -1;
 	/**
 	 * Bounds of the ball's vertical speed multiplier, set by startLevel: 4 and 3 on easy, 8 and 2
-	 * on hard. On easy and in matches, updateBall uses scrollStep alone.
+	 * on hard. On easy and in matches, updateBall uses maxBallSpeed alone.
 	 */
-	private byte scrollStep;
-	private byte minScroll;
+	private byte maxBallSpeed;
+	private byte minBallSpeed;
 	public ZoneSprite paddle = null;
 	public byte accelCounter = 0;
 	/**
 	 * Per-ball offset from the paddle's left edge while a caught ball rides the paddle, indexed by
 	 * the ball's position in ballsActive.
 	 */
-	private int[] columnOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private int[] heldBallOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public TileBoard level = null;
 	private byte[] levelData;
 	private boolean endGameSent = false;
 	/**
 	 * Sprites move between a pool and an active list instead of being created during play: pickups
-	 * via pickupPool and pickupsActive, shots via shotPool and pickupsInFlight, balls via ballPool
+	 * via pickupPool and pickupsActive, shots via shotPool and shotsActive, balls via ballPool
 	 * and ballsActive.
 	 */
 	public ObjectList pickupPool;
 	public ObjectList pickupsActive;
 	public ObjectList shotPool;
-	public ObjectList pickupsInFlight;
+	public ObjectList shotsActive;
 	public ObjectList ballPool;
 	public ObjectList ballsActive;
 	/**
@@ -359,7 +359,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	public static boolean running = true;
 	public boolean requestPending = false;
 	private boolean levelFinished = false;
-	private boolean awaitingEvent = false;
+	private boolean matchRunning = false;
 	private int languageIndex = 0;
 	private String language = "";
 
@@ -370,8 +370,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		screenHeight = 208;
 		this.midlet = midlet;
 		byte[] matchSettings = {0, 0, 0, 90};
-		serverAddress = "cns://brick_challenge-None-ip";
-		session = new GameClient(midlet, serverAddress, matchSettings, "Brickuser", "Battle", this);
+		clientName = "cns://brick_challenge-None-ip";
+		session = new GameClient(midlet, clientName, matchSettings, "Brickuser", "Battle", this);
 		pendingEvent = new Hashtable();
 		initSounds();
 		// A language saved under Lang overrides the MIDlet's default.
@@ -394,7 +394,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		// Help and credits are wrapped once to 120 pixels; state 16 shows five of these lines at a
 		// time.
 		helpLines = wrapText(texts.translate("HLP"), FontCanvas.boldFont, 120);
-		creditsLines2 = creditsLines = wrapText(texts.translate("CRD"), FontCanvas.boldFont, 120);
+		creditsLines = shownLines = wrapText(texts.translate("CRD"), FontCanvas.boldFont, 120);
 		texts.loadImage("IMAGE_hud", true, 0);
 		texts.loadImage("IMAGE_engine", true, 0);
 		texts.loadImage("IMAGE_backgrounds", true, 0);
@@ -519,10 +519,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		this.mainMenu[3] = this.texts.translate("MAIN4");
 		this.mainMenu[4] = this.texts.translate("MAIN5");
 		this.mainMenu[5] = this.texts.translate("MAIN6");
-		this.singleplayerMenu[0] = this.texts.translate("MULTI_OPT1");
-		this.singleplayerMenu[1] = this.texts.translate("MULTI_OPT2");
-		this.singleplayerMenu[2] = this.texts.translate("MULTI_OPT3");
-		this.singleplayerMenu[3] = this.texts.translate("MULTI_OPT4");
+		this.matchSetupMenu[0] = this.texts.translate("MULTI_OPT1");
+		this.matchSetupMenu[1] = this.texts.translate("MULTI_OPT2");
+		this.matchSetupMenu[2] = this.texts.translate("MULTI_OPT3");
+		this.matchSetupMenu[3] = this.texts.translate("MULTI_OPT4");
 		this.orderMenu[0] = this.texts.translate("ORDER_ORDERED");
 		this.orderMenu[1] = this.texts.translate("ORDER_RANDOM");
 		this.levelMenu[0] = this.texts.translate("LVL1");
@@ -657,9 +657,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			graphics = g;
 			// A renderer is wrapped around the Graphics of every call, because the Graphics object
 			// can differ between paints.
-			drawer = gameState.createRenderer(graphics);
+			drawer = platform.createRenderer(graphics);
 			if (!rendererCreated) {
-				drawer = gameState.createRenderer(graphics);
+				drawer = platform.createRenderer(graphics);
 				rendererCreated = true;
 			}
 			if (needsRedraw) {
@@ -724,7 +724,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 							endGameSent = true;
 						}
 					} else if (abortCountdown == -1) {
-						if (pendingLogin) {
+						if (loggedIn) {
 							showMultiplayerMenu();
 						} else {
 							showMainMenu();
@@ -734,19 +734,19 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					}
 				} else if (state == 16) {
 					// Help or credits: shows five wrapped lines starting at selectedItem.
-					// itemsAction lets handleWaitKey return to this state after scrolling.
-					itemCount = creditsLines.length;
-					itemsAction = 16;
+					// listState lets handleWaitKey return to this state after scrolling.
+					itemCount = shownLines.length;
+					listState = 16;
 					drawDialog(drawer, statusText, 1, null, texts.translate("SOFT2"), 12, 14518357, 7);
-					if (creditsLines != null) {
+					if (shownLines != null) {
 						int y = 85;
 						for (int line = selectedItem; line < selectedItem + 5; line++) {
-							if (line < creditsLines.length) {
-								if (listKind == 17) {
-									drawLabel(drawer, creditsLines[line], 88, y, listKind, false, 16777215, false,
+							if (line < shownLines.length) {
+								if (listAnchor == 17) {
+									drawLabel(drawer, shownLines[line], 88, y, listAnchor, false, 16777215, false,
 									          false);
-								} else if (listKind == 20) {
-									drawLabel(drawer, creditsLines[line], 23, y, listKind, false, 16777215, false,
+								} else if (listAnchor == 20) {
+									drawLabel(drawer, shownLines[line], 23, y, listAnchor, false, 16777215, false,
 									          false);
 								}
 								y += FontCanvas.lineHeight;
@@ -812,7 +812,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					} else {
 						itemCount = highscores.length;
 					}
-					itemsAction = 10;
+					listState = 10;
 					drawDialog(drawer, texts.translate("MULTI4"), 1, null, texts.translate("SOFT2"), 6, 16777215, 6);
 					if (fetchedRows != null && hasFetchedRows || !hasFetchedRows) {
 						int y = 85;
@@ -852,15 +852,15 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					// Invitation pages hold six rows each; for example, 14 entries give pageCount
 					// 13 / 6 + 1 = 3 and itemCount 13 % 6 + 1 = 2 on the last page, and 12 entries
 					// fill two pages.
-					pageCount = (highscoreRows.length / 4 - 1) / 6 + 1;
+					pageCount = (invitationRows.length / 4 - 1) / 6 + 1;
 					itemCount = 6;
 					if (pageIndex + 1 == pageCount) {
-						itemCount = (highscoreRows.length / 4 - 1) % 6 + 1;
+						itemCount = (invitationRows.length / 4 - 1) % 6 + 1;
 					}
-					itemsAction = 12;
+					listState = 12;
 					int first = pageIndex * 6 + 1;
 					int last = first + itemCount - 1;
-					if (highscoreRows != null && (highscoreRows == null || highscoreRows.length / 4 != 0)) {
+					if (invitationRows != null && (invitationRows == null || invitationRows.length / 4 != 0)) {
 						drawDialog(drawer, texts.translate("MULTI2") + " (" + first + "-" + last + ")", 2,
 						           texts.translate("REFRESH"), texts.translate("SOFT2"), 7, 16777215, 7);
 					} else {
@@ -869,14 +869,14 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					}
 					// Only rows of the current page are drawn; the first field of the highlighted
 					// row is kept in selectedItemName for joinPrivate.
-					if (highscoreRows != null && highscoreRows.length / 4 > 0) {
-						int end = Math.min(highscoreRows.length / 4, (pageIndex + 1) * 6);
+					if (invitationRows != null && invitationRows.length / 4 > 0) {
+						int end = Math.min(invitationRows.length / 4, (pageIndex + 1) * 6);
 						for (int row = pageIndex * 6; row < end; row++) {
 							drawer.setFont(Font.getFont(0, 0, 8));
-							drawLabel(drawer, highscoreRows[row * 4 + 1], 20, 85 + FontCanvas.lineHeight * (row - pageIndex * 6), 20,
+							drawLabel(drawer, invitationRows[row * 4 + 1], 20, 85 + FontCanvas.lineHeight * (row - pageIndex * 6), 20,
 							          false, highlightColor, selectedItem == row - pageIndex * 6, false);
 							if (selectedItem == row - pageIndex * 6) {
-								selectedItemName = highscoreRows[row * 4];
+								selectedItemName = invitationRows[row * 4];
 							}
 						}
 					} else {
@@ -886,7 +886,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					// Pack labels are listed one per line below the SUBSEX text; selectedItem
 					// marks the pack bought on confirm.
 					itemCount = packNames.length / 3;
-					itemsAction = 17;
+					listState = 17;
 					drawDialog(drawer, texts.translate("SUBSEX"), 2, texts.translate("SOFT1"),
 					           texts.translate("SOFT2"), 11, 16777215,
 					           countLines(texts.translate("SUBSEX")) + packNames.length / 3);
@@ -972,7 +972,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Draws the title, the framed text and up to two soft-key buttons, and stores mode in
 	 * messageMode for handleWaitKey. Unless the state is 8 or 3, it switches to state 3, so the
 	 * originating state paints once and its keys then go to handleWaitKey; list views come back
-	 * through itemsAction. A null label leaves that soft key without effect in handleWaitKey.
+	 * through listState. A null label leaves that soft key without effect in handleWaitKey.
 	 */
 	public final void drawDialog(Renderer renderer, String text, int buttons, String leftLabel, String rightLabel,
 	                             int mode, int color, int frameRows) {
@@ -1055,13 +1055,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					default:
 						break;
 					}
-				} else if (currentMenu.equals(singleplayerMenu)) {
+				} else if (currentMenu.equals(matchSetupMenu)) {
 					switch (item) {
 					case 1:
 						label = label + ": " + levelMenu[levelChoice];
 						break;
 					case 2:
-						label = label + ": " + orderMenu[lowerBoundChoice];
+						label = label + ": " + orderMenu[orderChoice];
 						break;
 					case 3:
 						label = label + ": " + gameCountChoice;
@@ -1163,7 +1163,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			return;
 		}
-		if (currentMenu.equals(singleplayerMenu)) {
+		if (currentMenu.equals(matchSetupMenu)) {
 			switch (selectedItem) {
 			case 1:
 				levelChoice += delta;
@@ -1177,11 +1177,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				break;
 			case 2:
-				if (lowerBoundChoice == 0) {
-					lowerBoundChoice = 1;
+				if (orderChoice == 0) {
+					orderChoice = 1;
 					return;
 				}
-				lowerBoundChoice = 0;
+				orderChoice = 0;
 				return;
 			case 3:
 				gameCountChoice += delta;
@@ -1212,7 +1212,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				return;
 			}
 			// Backing out of match set-up ends the session that was joined or created for it.
-			if (currentMenu.equals(singleplayerMenu)) {
+			if (currentMenu.equals(matchSetupMenu)) {
 				endGame();
 				return;
 			}
@@ -1235,7 +1235,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			return;
 		}
 		if (gameAction == 2 || keyCode == 52) {
-			if (currentMenu.equals(optionsMenu) || currentMenu.equals(singleplayerMenu)
+			if (currentMenu.equals(optionsMenu) || currentMenu.equals(matchSetupMenu)
 			    || currentMenu.equals(settingsMenu) && selectedItem == 3) {
 				adjustOption(-1);
 				return;
@@ -1246,7 +1246,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			return;
 		}
 		if (gameAction == 5 || keyCode == 54) {
-			if (currentMenu.equals(optionsMenu) || currentMenu.equals(singleplayerMenu)
+			if (currentMenu.equals(optionsMenu) || currentMenu.equals(matchSetupMenu)
 			    || currentMenu.equals(settingsMenu) && selectedItem == 3) {
 				adjustOption(1);
 				return;
@@ -1276,16 +1276,16 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				showMenu(optionsMenu, (byte) 19, 0);
 				break;
 			case 3:
-				creditsLines = helpLines;
+				shownLines = helpLines;
 				statusText = texts.translate("MAIN4");
-				listKind = 20;
+				listAnchor = 20;
 				selectedItem = 0;
 				setState((byte) 16);
 				break;
 			case 4:
-				creditsLines = creditsLines2;
+				shownLines = creditsLines;
 				statusText = texts.translate("MAIN5");
-				listKind = 17;
+				listAnchor = 17;
 				selectedItem = 0;
 				setState((byte) 16);
 				break;
@@ -1298,10 +1298,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		} else if (currentMenu.equals(multiplayerMenu)) {
 			switch (selectedItem) {
 			case 0:
-				// Quick search sets pausedFlag and invite-by-name sets dialogFlag; confirming the
+				// Quick search sets quickSearch and invite-by-name sets inviteByName; confirming the
 				// match set-up menu later branches on these two flags.
-				dialogFlag = false;
-				pausedFlag = true;
+				inviteByName = false;
+				quickSearch = true;
 				startSearch();
 				break;
 			case 1:
@@ -1309,8 +1309,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				requestInvitations(false);
 				break;
 			case 2: {
-				pausedFlag = false;
-				dialogFlag = true;
+				quickSearch = false;
+				inviteByName = true;
 				InputForm form = new InputForm(this, "Brick Challenge", 5);
 				Display.getDisplay(midlet).setCurrent(form);
 				break;
@@ -1334,18 +1334,18 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			default:
 				break;
 			}
-		} else if (currentMenu.equals(singleplayerMenu)) {
+		} else if (currentMenu.equals(matchSetupMenu)) {
 			// Confirming set-up. The by-name path creates a game inviting opponentName through
 			// startStandby. The search path signals ready, or only waits in state 5 while
 			// opponentName is still the default 'computer'.
 			if (selectedItem == 0) {
 				maxGames = (byte) gameCountChoice;
 			}
-			if (dialogFlag) {
+			if (inviteByName) {
 				startStandby(opponentName);
 				return;
 			}
-			if (pausedFlag) {
+			if (quickSearch) {
 				if (opponentName == "computer") {
 					setState((byte) 5);
 					return;
@@ -1557,14 +1557,14 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				break;
 			}
 			case 24:
-				// Shooting needs the wide power-up and paddleWideCounter at 10. updateGame counts
+				// Shooting needs the wide power-up and shotCounter at 10. updateGame counts
 				// up to 10 after each shot, so shots are at least 10 frames apart.
-				if (paddleWideTimer > 0 && paddleWideCounter >= 10) {
+				if (paddleWideTimer > 0 && shotCounter >= 10) {
 					shootFromPaddle(paddle.getCenterX(), paddle.y);
 				}
 				// With the type-0 power-up, FIRE releases every ball touching the paddle and moves
 				// it one pixel off, so it is not caught again at once.
-				if (paddleSlowTimer > 0) {
+				if (paddleHoldTimer > 0) {
 					Enumeration balls = ballsActive.elements();
 					while (balls.hasMoreElements()) {
 						Sprite ball;
@@ -1615,22 +1615,22 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		if ((gameAction == 6 || keyCode == 56) && playMode == 1 && (state == 24 || state == 23 || state == 28)) {
 			switch (baddiesHit) {
 			case 1:
-				pendingShotLevel = 7;
+				pendingHandicap = 7;
 				baddiesHit = 0;
 				redrawBaddies = true;
 				return;
 			case 2:
-				pendingShotLevel = 9;
+				pendingHandicap = 9;
 				baddiesHit = 0;
 				redrawBaddies = true;
 				return;
 			case 3:
-				pendingShotLevel = 6;
+				pendingHandicap = 6;
 				baddiesHit = 0;
 				redrawBaddies = true;
 				return;
 			case 4:
-				pendingShotLevel = 8;
+				pendingHandicap = 8;
 				baddiesHit = 0;
 				redrawBaddies = true;
 				break;
@@ -1642,7 +1642,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Keys for dialogs, dispatched on messageMode. Up and down move through list modes 6, 7, 11
-	 * and 12 and re-enter the list state through itemsAction so it is painted again.
+	 * and 12 and re-enter the list state through listState so it is painted again.
 	 */
 	private final void handleWaitKey(int gameAction, int keyCode) {
 		if ((gameAction == 1 || keyCode == 50)
@@ -1662,7 +1662,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			} else {
 				selectedItem = itemCount - 1;
 			}
-			setState(itemsAction);
+			setState(listState);
 			return;
 		}
 		if ((gameAction == 6 || keyCode == 56)
@@ -1680,7 +1680,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				selectedItem = 0;
 			}
-			setState(itemsAction);
+			setState(listState);
 			return;
 		}
 		if (gameAction == 2 || keyCode == 52 || gameAction == 5 || keyCode == 54) {
@@ -1738,7 +1738,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				showMultiplayerMenu();
 				return;
 			}
-			if (gameAction != 8 && keyCode != 53 || highscoreRows == null || highscoreRows.length / 4 <= 0) {
+			if (gameAction != 8 && keyCode != 53 || invitationRows == null || invitationRows.length / 4 <= 0) {
 				break;
 			}
 			joinPrivate(selectedItemName);
@@ -1764,7 +1764,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			return;
 		case 15:
 			if (keyCode == -7) {
-				joinedFlag = true;
+				highscoresAfterGame = true;
 			}
 			endGame();
 			return;
@@ -1785,7 +1785,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				if (keyCode == -7) {
 					Globals.reset(true);
 					setState((byte) 0);
-					pendingLogin = false;
+					loggedIn = false;
 					showMainMenu();
 					return;
 				}
@@ -1803,7 +1803,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					session.setSuspended(false);
 					session.setCancelled(true);
 					setState((byte) 0);
-					pendingLogin = false;
+					loggedIn = false;
 					showMainMenu();
 				}
 				break;
@@ -1872,7 +1872,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Draws the wall effect along the paddle's edge: at the screen bottom normally, and at the top
-	 * of the playfield when flipped. While rightSideTimer is within the wall's height below 350
+	 * of the playfield when flipped. While wallTimer is within the wall's height below 350
 	 * the wall slides in; during the last frames it slides out and the uncovered strip is
 	 * repainted from the background. Example: unflipped with timer 347, wallY is 208 - 3 = 205.
 	 */
@@ -1881,34 +1881,34 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		if ((wall = texts.getImage("wall")) != null && level != null) {
 			if (!level.flipped) {
 				int wallY = screenHeight - 6;
-				if (rightSideTimer < 6) {
+				if (wallTimer < 6) {
 					if (blinkTimer < 0) {
-						wallY = screenHeight - rightSideTimer;
+						wallY = screenHeight - wallTimer;
 						renderer.translate(6, 37);
 						renderer.setClip(0, 165, 165, 6);
 						renderer.translate(0, -scrollOffset);
 						renderer.drawImage(getBackgroundImage(), 0, scrollY, 20);
 						renderer.translate(-6, -37 + scrollOffset);
 					}
-				} else if (rightSideTimer <= 350 && rightSideTimer > 350 - wall.getHeight()) {
-					wallY = screenHeight - (350 - rightSideTimer);
+				} else if (wallTimer <= 350 && wallTimer > 350 - wall.getHeight()) {
+					wallY = screenHeight - (350 - wallTimer);
 				}
 				renderer.setClip(6, wallY, 165, screenHeight - wallY);
 				renderer.drawImage(wall, 6, wallY, 20);
 				return;
 			}
 			int wallY = 37;
-			if (rightSideTimer < wall.getHeight()) {
+			if (wallTimer < wall.getHeight()) {
 				if (blinkTimer <= 0) {
-					wallY = 37 - (wall.getHeight() - rightSideTimer);
+					wallY = 37 - (wall.getHeight() - wallTimer);
 					renderer.translate(6, 37);
 					renderer.setClip(0, 0, 165, wall.getHeight());
 					renderer.translate(0, -scrollOffset);
 					renderer.drawImage(getBackgroundImage(), 0, scrollY, 20);
 					renderer.translate(-6, -37 + scrollOffset);
 				}
-			} else if (rightSideTimer <= 350 && rightSideTimer > 350 - wall.getHeight()) {
-				wallY = 37 - (wall.getHeight() - (350 - rightSideTimer));
+			} else if (wallTimer <= 350 && wallTimer > 350 - wall.getHeight()) {
+				wallY = 37 - (wall.getHeight() - (350 - wallTimer));
 			}
 			renderer.setClip(6, 37, 165, wall.getHeight());
 			renderer.drawImage(wall, 6, wallY, 20);
@@ -1955,7 +1955,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				if (redrawHud && playMode == 1) {
 					renderer.setClip(88, 23, 75, 7);
 					renderer.drawImage(texts.getImage("hud_player2_full"), 88, 23, 20);
-					int opponentBar = (bestTime * scale / 1000) * 1000 / 1333 + 1;
+					int opponentBar = (opponentBricksLeft * scale / 1000) * 1000 / 1333 + 1;
 					renderer.setClip(163 - (75 - opponentBar), 23, 75 - opponentBar, 7);
 					renderer.drawImage(texts.getImage("hud_player2_empty"), 88, 23, 20);
 					redrawHud = false;
@@ -2038,35 +2038,35 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		soundEffects = new Hashtable();
 		byte[] bonusSound = {2, 74, 58, 93, 29, -67, -67, -111, -91, -108, -60, 4, 0, 10, -40, -28, -104, -71, -53,
 				-128, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		soundEffect = gameState.createSound(bonusSound);
+		soundEffect = platform.createSound(bonusSound);
 		soundEffect.load(bonusSound);
 		if (soundEffect != null) {
 			soundEffects.put("collect_bonus", soundEffect);
 		}
 		byte[] malusSound = {2, 74, 58, 89, 9, -123, -111, -91, -108, -60, 4, 0, 12, -40, -28, 18, -127, -88, 22, 104,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		soundEffect = gameState.createSound(malusSound);
+		soundEffect = platform.createSound(malusSound);
 		soundEffect.load(malusSound);
 		if (soundEffect != null) {
 			soundEffects.put("collect_malus", soundEffect);
 		}
 		byte[] lifeLostSound = {2, 74, 58, 81, 81, -67, -112, -60, 4, 0, 24, -40, -28, -104, -127, 24, 32, -60, 8,
 				-68, -124, -56, -64, -124, 8, -64, 0, 0, 0, 0, 0};
-		soundEffect = gameState.createSound(lifeLostSound);
+		soundEffect = platform.createSound(lifeLostSound);
 		soundEffect.load(lifeLostSound);
 		if (soundEffect != null) {
 			soundEffects.put("lifelost", soundEffect);
 		}
 		byte[] extraLifeSound = {2, 74, 58, 109, 21, -31, -47, -55, -123, -79, -107, -119, -107, -72, -60, 4, 0, 22,
 				-40, -27, -111, -103, 7, -111, -95, 11, -111, -127, -122, 21, -111, 21, -128, 0, 0, 0, 0, 0, 0, 0, 0};
-		soundEffect = gameState.createSound(lifeLostSound);
+		soundEffect = platform.createSound(lifeLostSound);
 		soundEffect.load(extraLifeSound);
 		if (soundEffect != null) {
 			soundEffects.put("extralife", soundEffect);
 		}
 		byte[] shotSound = {2, 74, 58, 97, 77, -115, -95, -43, -51, -51, 124, -52, 4, 0, 12, -40, -27, -111, -87, 59,
 				-105, -72, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		soundEffect = gameState.createSound(lifeLostSound);
+		soundEffect = platform.createSound(lifeLostSound);
 		soundEffect.load(shotSound);
 		if (soundEffect != null) {
 			soundEffects.put("shot", soundEffect);
@@ -2104,16 +2104,16 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			default:
 				break;
 			}
-			if (player != null && isUnprepared(player)) {
+			if (player != null && isPlaying(player)) {
 				player.stop();
 			}
-			if (player != null && !isUnprepared(player)) {
+			if (player != null && !isPlaying(player)) {
 				player.play(loops);
 			}
 		}
 	}
 
-	private final boolean isUnprepared(SoundPlayer player) {
+	private final boolean isPlaying(SoundPlayer player) {
 		if (player.getState() == 0) {
 			return true;
 		}
@@ -2312,7 +2312,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		pickupPool = new ObjectList();
 		pickupsActive = new ObjectList();
 		shotPool = new ObjectList();
-		pickupsInFlight = new ObjectList();
+		shotsActive = new ObjectList();
 		ballPool = new ObjectList();
 		ballsActive = new ObjectList();
 		for (int i = 0; i < 10; i++) {
@@ -2357,11 +2357,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		try {
 			// Counts frames since the last shot, up to the 10 that handleGameKey needs before
 			// firing again.
-			if (paddleWideTimer > 0 && paddleWideCounter != 10) {
-				paddleWideCounter++;
+			if (paddleWideTimer > 0 && shotCounter != 10) {
+				shotCounter++;
 			}
-			if (bulletCooldown >= 0) {
-				bulletCooldown--;
+			if (dropCooldown >= 0) {
+				dropCooldown--;
 			}
 			if (paddleWideTimer > 0) {
 				paddleWideTimer--;
@@ -2369,10 +2369,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				paddleWideTimer = -1;
 				updatePaddleFrame();
 			}
-			if (paddleSlowTimer > 0) {
-				paddleSlowTimer--;
-			} else if (paddleSlowTimer == 0) {
-				paddleSlowTimer = -1;
+			if (paddleHoldTimer > 0) {
+				paddleHoldTimer--;
+			} else if (paddleHoldTimer == 0) {
+				paddleHoldTimer = -1;
 				updatePaddleFrame();
 			}
 			if (fastBallTimer > 0) {
@@ -2381,10 +2381,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				fastBallTimer = -1;
 				updateBallFrames();
 			}
-			if (rightSideTimer > 0) {
-				rightSideTimer--;
-			} else if (rightSideTimer == 0) {
-				rightSideTimer = -1;
+			if (wallTimer > 0) {
+				wallTimer--;
+			} else if (wallTimer == 0) {
+				wallTimer = -1;
 				redrawWorld = true;
 			}
 			if (blinkTimer > 0) {
@@ -2425,7 +2425,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				// The automatic paddle fires whenever the wide power-up is on and more than 30
 				// frames have passed since the last shot.
-				if (paddleWideTimer > 0 && ++paddleWideCounter > 30) {
+				if (paddleWideTimer > 0 && ++shotCounter > 30) {
 					shootFromPaddle(paddle.getCenterX(), paddle.y);
 				}
 			}
@@ -2479,7 +2479,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			if (pickupsActive.count > 0) {
 				updatePickups();
 			}
-			if (pickupsInFlight.count > 0) {
+			if (shotsActive.count > 0) {
 				updateShots();
 			}
 			// Level clear is checked only while the ball is in play (24 or 28); the repaint shows
@@ -2581,19 +2581,19 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				// The vertical step is velocityY times ballSpeed. On hard in single player,
 				// ballSpeed follows y: unflipped it is 2 + (37 + y) / 34, which gives 3 at y 0, 6
 				// at y 100 and 8 from y 167, clamped to 2 to 8.
-				int ballSpeed = scrollStep;
+				int ballSpeed = maxBallSpeed;
 				if (playMode == 0 && difficulty == 3) {
 					// on hard the ball gets faster the further it is from the paddle
 					if (!level.flipped) {
-						ballSpeed = minScroll + (37 + ball.y) / 34;
+						ballSpeed = minBallSpeed + (37 + ball.y) / 34;
 					} else {
-						ballSpeed = minScroll + (171 - ball.y) / 34;
+						ballSpeed = minBallSpeed + (171 - ball.y) / 34;
 					}
-					if (ballSpeed > scrollStep) {
-						ballSpeed = scrollStep;
+					if (ballSpeed > maxBallSpeed) {
+						ballSpeed = maxBallSpeed;
 					}
-					if (ballSpeed < minScroll) {
-						ballSpeed = minScroll;
+					if (ballSpeed < minBallSpeed) {
+						ballSpeed = minBallSpeed;
 					}
 				}
 				if (!level.flipped) {
@@ -2646,7 +2646,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 						level.setBrickAt(ball.x - ball.velocityX, ball.y - 74, (byte) 12, true);
 					}
 				}
-				if (paddleSlowTimer >= 0) {
+				if (paddleHoldTimer >= 0) {
 					// the paddle holds the ball at the spot where it landed
 					int index = 0;
 					Enumeration balls = ballsActive.elements();
@@ -2658,18 +2658,18 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					// releases it.
 					if (ball.velocityY != 0 && ball.intersects(paddle)) {
 						ball.y = level.flipped ? paddle.y + paddle.height : paddle.y - ball.height;
-						columnOffsets[index] = ball.x - paddle.x;
-						if (columnOffsets[index] < 0) {
-							columnOffsets[index] = 0;
+						heldBallOffsets[index] = ball.x - paddle.x;
+						if (heldBallOffsets[index] < 0) {
+							heldBallOffsets[index] = 0;
 						}
-						if (columnOffsets[index] > paddle.width - ball.width) {
-							columnOffsets[index] = paddle.width - ball.width;
+						if (heldBallOffsets[index] > paddle.width - ball.width) {
+							heldBallOffsets[index] = paddle.width - ball.width;
 						}
 						ball.velocityX = 0;
 						ball.velocityY = 0;
 					}
 					if (ball.velocityX == 0) {
-						ball.x = paddle.x + columnOffsets[index];
+						ball.x = paddle.x + heldBallOffsets[index];
 					}
 				} else if (ball.intersects(paddle)) {
 					ball.y = level.flipped ? paddle.y + paddle.height : paddle.y - ball.height;
@@ -2683,19 +2683,19 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				// it; 0 or 6 at the top when flipped.
 				int bottom;
 				if (level.flipped) {
-					if (rightSideTimer > 0) {
+					if (wallTimer > 0) {
 						bottom = 6;
 					} else {
 						bottom = 0;
 					}
-				} else if (rightSideTimer > 0) {
+				} else if (wallTimer > 0) {
 					bottom = 165;
 				} else {
 					bottom = 171;
 				}
 				if (level != null && !level.flipped && ball.y + ball.height >= bottom
 				    || level.flipped && ball.y <= bottom) {
-					if (rightSideTimer > 0) {
+					if (wallTimer > 0) {
 						ball.y = level.flipped ? bottom : bottom - ball.height;
 						ball.bounceY();
 						return;
@@ -2717,10 +2717,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Takes a shot from the pool, places it centred above the paddle (below when flipped), and
-	 * moves it to pickupsInFlight; resetting paddleWideCounter starts the 10-frame wait.
+	 * moves it to shotsActive; resetting shotCounter starts the 10-frame wait.
 	 */
 	private final void shootFromPaddle(int centerX, int paddleY) {
-		paddleWideCounter = 0;
+		shotCounter = 0;
 		Sprite shot = (Sprite) shotPool.first();
 		int shotX = centerX - shot.width / 2;
 		int direction;
@@ -2740,7 +2740,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		shot.offsetX = 6;
 		shot.offsetY = 37;
 		shot.velocityY = direction;
-		pickupsInFlight.add(shot);
+		shotsActive.add(shot);
 		shotPool.remove(shot);
 		playSound((byte) 4, 1, true);
 	}
@@ -2751,7 +2751,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * field also returns it.
 	 */
 	private final void updateShots() {
-		Enumeration shots = pickupsInFlight.elements();
+		Enumeration shots = shotsActive.elements();
 		while (shots.hasMoreElements()) {
 			Sprite shot;
 			(shot = (Sprite) shots.nextElement()).y = level.flipped ? shot.y + 5 : shot.y - 5;
@@ -2765,7 +2765,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				if (hit > -1) {
 					shotPool.add(shot);
-					pickupsInFlight.remove(shot);
+					shotsActive.remove(shot);
 					hitBrick(hit);
 					redrawWorld = true;
 					continue;
@@ -2775,7 +2775,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				redrawWorld = true;
 				shotPool.add(shot);
-				pickupsInFlight.remove(shot);
+				shotsActive.remove(shot);
 			}
 		}
 	}
@@ -2789,8 +2789,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		byte type;
 		if ((type = level.brickType(index)) > 0 && type != 8) {
 			if (type != 9 && type != 10) {
-				if (bulletCooldown <= 0) {
-					bulletCooldown = 60;
+				if (dropCooldown <= 0) {
+					dropCooldown = 60;
 					if (playMode == 0) {
 						byte drop;
 						// Single player: a roll above 7 draws from the 6 to 10 range, any other
@@ -2804,9 +2804,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 							drop = (byte) Randomizer.between(0, 6);
 						}
 						if (drop != lastDropType && (paddleWideTimer <= 0 || drop != 1)
-						    && (drop != 0 || (level.bricksLeft <= 20 || levelIndex >= 20) && paddleSlowTimer <= 0
+						    && (drop != 0 || (level.bricksLeft <= 20 || levelIndex >= 20) && paddleHoldTimer <= 0
 						                     && paddleWideTimer <= 0)
-						    && (rightSideTimer <= 0 || drop != 4) && (drop != 3 || ballsActive.count <= 2)
+						    && (wallTimer <= 0 || drop != 4) && (drop != 3 || ballsActive.count <= 2)
 						    && (paddleWideTimer <= 0 || drop != 3)
 						    && (drop != 9 || shieldTimer <= 0 && levelIndex >= 3)
 						    && (drop != 6 || level.scrollY <= 24 && level.scrollDirection <= 0 && levelIndex >= 4
@@ -2828,7 +2828,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					    && ((multiDrop = (byte) Randomizer.between(0, 10)) != lastDropType
 					        || multiDrop != 2 && multiDrop != 3 && multiDrop != 0 && multiDrop != 1)
 					    && (multiDrop != 5 || level.scrollDirection >= 0 && level.scrollY != 0 && !level.flipped)
-					    && (rightSideTimer <= 0 || multiDrop != 4) && (multiDrop != 3 || ballsActive.count <= 2)) {
+					    && (wallTimer <= 0 || multiDrop != 4) && (multiDrop != 3 || ballsActive.count <= 2)) {
 						spawnPickup(level.cellX(index), level.cellY(index) + level.scrollY, multiDrop);
 					}
 				}
@@ -2991,7 +2991,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			startLevel((byte) nextLevel);
 			return;
 		}
-		awaitingEvent = false;
+		matchRunning = false;
 		pendingEvent.clear();
 		pendingEvent.put("EVENT", "GO");
 		sendEvent(pendingEvent);
@@ -3006,13 +3006,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final void sendInitData() {
 		pendingEvent.clear();
 		pendingEvent.put("EVENT", "ID");
-		lastCountedLevel = -1;
+		lastCountedRound = -1;
 		roundCounter = 0;
 		winCount = 0;
 		lossCount = 0;
 		tieCount = 0;
 		byte firstLevel;
-		if (lowerBoundChoice == 0) {
+		if (orderChoice == 0) {
 			if (levelIndex < 0) {
 				if (levelChoice == 3) {
 					firstLevel = 0;
@@ -3028,7 +3028,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		}
 		levelIndex = firstLevel;
 		pendingEvent.put("SL", new Integer(firstLevel));
-		pendingEvent.put("LO", new Integer(lowerBoundChoice));
+		pendingEvent.put("LO", new Integer(orderChoice));
 		pendingEvent.put("NG", new Integer(gameCountChoice));
 		sendEvent(pendingEvent);
 	}
@@ -3057,9 +3057,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * for the host, who continues with the confirm key.
 	 */
 	private final void roundWon() {
-		if (lastCountedLevel != roundCounter) {
+		if (lastCountedRound != roundCounter) {
 			winCount++;
-			lastCountedLevel = roundCounter;
+			lastCountedRound = roundCounter;
 		}
 		statusText = texts.translate("WON2");
 		if (multiplayerRole == 1) {
@@ -3071,9 +3071,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	private final void roundTie() {
-		if (lastCountedLevel != roundCounter) {
+		if (lastCountedRound != roundCounter) {
 			tieCount++;
-			lastCountedLevel = roundCounter;
+			lastCountedRound = roundCounter;
 		}
 		statusText = texts.translate("TIE2");
 		if (multiplayerRole == 1) {
@@ -3085,9 +3085,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	private final void roundLost() {
-		if (lastCountedLevel != roundCounter) {
+		if (lastCountedRound != roundCounter) {
 			lossCount++;
-			lastCountedLevel = roundCounter;
+			lastCountedRound = roundCounter;
 		}
 		statusText = texts.translate("LOST2");
 		if (multiplayerRole == 1) {
@@ -3239,7 +3239,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				paddle.anchorY = paddle.height * 2 + flippedOffset;
 				return;
 			}
-			if (paddleSlowTimer > 0) {
+			if (paddleHoldTimer > 0) {
 				paddle.anchorY = paddle.height * 1 + flippedOffset;
 				return;
 			}
@@ -3255,17 +3255,17 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void applyPowerUp(byte type) {
 		level.scrollTimer = -1;
-		paddleWideCounter = -1;
+		shotCounter = -1;
 		switch (type) {
 		case 0:
-			paddleSlowTimer = 700;
+			paddleHoldTimer = 700;
 			paddleWideTimer = -1;
 			break;
 		case 1:
 			// Setting the counter to 10 lets the first shot fire at once.
-			paddleWideCounter = 10;
+			shotCounter = 10;
 			paddleWideTimer = 700;
-			paddleSlowTimer = -1;
+			paddleHoldTimer = -1;
 			break;
 		case 2:
 			fastBallTimer = 200;
@@ -3274,7 +3274,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			splitBalls();
 			break;
 		case 4:
-			rightSideTimer = 350;
+			wallTimer = 350;
 			break;
 		case 5:
 			level.scrollTimer = 30;
@@ -3286,7 +3286,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			break;
 		case 7:
 			blinkTimer = 350;
-			paddleSlowTimer = -1;
+			paddleHoldTimer = -1;
 			paddleWideTimer = -1;
 			break;
 		case 8:
@@ -3320,7 +3320,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void startLevel(byte index) {
 		baddiesHit = 0;
-		pendingShotLevel = -1;
+		pendingHandicap = -1;
 		levelFinished = false;
 		setState((byte) 25);
 		levelIndex = index;
@@ -3350,14 +3350,14 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		level = new TileBoard(levelData, bricks, background, (byte) 11, (byte) 6, (byte) 15, (byte) 0, 6, 37,
 		                      -scrollOffset);
 		if (difficulty == 3) {
-			scrollStep = 8;
-			minScroll = 2;
+			maxBallSpeed = 8;
+			minBallSpeed = 2;
 		} else {
-			scrollStep = 4;
-			minScroll = 3;
+			maxBallSpeed = 4;
+			minBallSpeed = 3;
 		}
-		if (minScroll <= 0) {
-			minScroll = 1;
+		if (minBallSpeed <= 0) {
+			minBallSpeed = 1;
 		}
 		// Single player gains one life per level up to livesCap while levelIndex is below 20 (for
 		// example, levelIndex 12 with cap 3 and 1 life gives 2), and from 20 is topped up to the
@@ -3372,7 +3372,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		}
 		if (playMode == 1) {
 			lives = livesCap;
-			bestTime = level.bricksLeft;
+			opponentBricksLeft = level.bricksLeft;
 		}
 		setState(previousState);
 		startLife();
@@ -3398,11 +3398,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		redrawAll();
 		fastBallTimer = -1;
 		blinkTimer = -1;
-		rightSideTimer = -1;
+		wallTimer = -1;
 		shieldTimer = -1;
 		reverseTimer = -1;
 		paddleWideTimer = -1;
-		paddleSlowTimer = -1;
+		paddleHoldTimer = -1;
 		paddle.x = 82 - paddle.width / 2;
 		paddle.y = 171 - paddle.height - 6;
 		Sprite ball = (Ball) ballPool.first();
@@ -3502,9 +3502,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			pickupsActive.clear();
 			pickupsActive = null;
 		}
-		if (pickupsInFlight != null) {
-			pickupsInFlight.clear();
-			pickupsInFlight = null;
+		if (shotsActive != null) {
+			shotsActive.clear();
+			shotsActive = null;
 		}
 		if (shotPool != null) {
 			shotPool.clear();
@@ -3548,11 +3548,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Returns all shots in flight to the shot pool, as done before a flip.
 	 */
 	private final void recycleShots() {
-		Enumeration shots = pickupsInFlight.elements();
+		Enumeration shots = shotsActive.elements();
 		while (shots.hasMoreElements()) {
 			Sprite shot = (Sprite) shots.nextElement();
 			shotPool.add(shot);
-			pickupsInFlight.remove(shot);
+			shotsActive.remove(shot);
 		}
 	}
 
@@ -3567,11 +3567,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			pickupPool.add(pickup);
 			pickupsActive.remove(pickup);
 		}
-		Enumeration shots = pickupsInFlight.elements();
+		Enumeration shots = shotsActive.elements();
 		while (shots.hasMoreElements()) {
 			Sprite shot = (Sprite) shots.nextElement();
 			shotPool.add(shot);
-			pickupsInFlight.remove(shot);
+			shotsActive.remove(shot);
 		}
 		Enumeration balls = ballsActive.elements();
 		while (balls.hasMoreElements()) {
@@ -3579,7 +3579,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			ballPool.add(ball);
 			ballsActive.remove(ball);
 		}
-		pickupsInFlight.clear();
+		shotsActive.clear();
 		pickupsActive.clear();
 		ballsActive.clear();
 	}
@@ -3628,7 +3628,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				sprite.prevX = sprite.x;
 				sprite.prevY = sprite.y;
 			}
-			Enumeration shots = pickupsInFlight.elements();
+			Enumeration shots = shotsActive.elements();
 			while (shots.hasMoreElements()) {
 				Sprite sprite;
 				if ((sprite = (Sprite) shots.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y) {
@@ -3668,13 +3668,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		if (pickupsActive != null && pickupsActive.count > 0) {
 			drawList(pickupsActive, renderer);
 		}
-		if (pickupsInFlight != null && pickupsInFlight.count > 0) {
-			drawList(pickupsInFlight, renderer);
+		if (shotsActive != null && shotsActive.count > 0) {
+			drawList(shotsActive, renderer);
 		}
 		if (ballsActive != null) {
 			drawList(ballsActive, renderer);
 		}
-		if (rightSideTimer > 0) {
+		if (wallTimer > 0) {
 			drawWall(renderer);
 		}
 	}
@@ -3785,7 +3785,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final synchronized void showError(int code) {
 		// Code 107 also ends the login state and goes through the main menu.
 		if (code == 107) {
-			pendingLogin = false;
+			loggedIn = false;
 			showMainMenu();
 		}
 		Display.getDisplay(midlet).setCurrent(this);
@@ -3854,12 +3854,12 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	public final synchronized void showNewGameMenu() {
 		levelChoice = 0;
-		lowerBoundChoice = 0;
+		orderChoice = 0;
 		gameCountChoice = 1;
 		levelIndex = -1;
 		Display.getDisplay(midlet).setCurrent(this);
 		headerText = texts.translate("NEWGAME");
-		showMenu(singleplayerMenu, (byte) 0, 0);
+		showMenu(matchSetupMenu, (byte) 0, 0);
 	}
 
 	/**
@@ -3890,7 +3890,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	public final synchronized void showMainMenu() {
 		headerText = "";
 		errorText = "";
-		if (pendingLogin) {
+		if (loggedIn) {
 			logout();
 			return;
 		}
@@ -3902,7 +3902,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Returns from an input form by id: 1, 2 and 7 go to the main menu, 5 to the multiplayer menu,
 	 * and 6 (the highscore name) to the local table, which is saved.
 	 */
-	public final void handleDefault(int form) {
+	public final void onFormClosed(int form) {
 		needsRedraw = true;
 		Display.getDisplay(midlet).setCurrent(this);
 		switch (form) {
@@ -3930,7 +3930,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	public final void onEvent(int type, Hashtable data) {
 		if (type != 5 && type != 0) {
-			if (type == 2 && awaitingEvent) {
+			if (type == 2 && matchRunning) {
 				if (state != 3 && winCount + lossCount + tieCount < maxGames) {
 					winCount++;
 				}
@@ -3947,7 +3947,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					byte firstLevel = (byte) ((Integer) pendingEvent.get("SL")).intValue();
 					byte order = (byte) ((Integer) pendingEvent.get("LO")).intValue();
 					maxGames = (byte) ((Integer) pendingEvent.get("NG")).intValue();
-					lastCountedLevel = -1;
+					lastCountedRound = -1;
 					roundCounter = 0;
 					startRound((byte) 1, firstLevel, order);
 					pendingEvent.clear();
@@ -3964,13 +3964,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					pendingEvent.put("TP", new Integer(-1));
 					sendEvent(pendingEvent);
 				} else if (event.equals("GO")) {
-					awaitingEvent = false;
+					matchRunning = false;
 					showGameOver();
 				} else if (event.equals("GT")) {
 					// GT is answered only in play, pause or banner states, so the exchange stops
 					// while a round is decided; a received handicap is applied only in 23 and 24.
 					if (state == 23 || state == 24 || state == 18 || state == 27) {
-						bestTime = ((Integer) pendingEvent.get("BL")).intValue();
+						opponentBricksLeft = ((Integer) pendingEvent.get("BL")).intValue();
 						byte powerUp;
 						if ((powerUp = ((Integer) pendingEvent.get("TP")).byteValue()) >= 0 && state != 18
 						    && state != 27) {
@@ -3979,8 +3979,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 						pendingEvent.clear();
 						pendingEvent.put("EVENT", "GT");
 						pendingEvent.put("BL", new Integer(level.bricksLeft));
-						pendingEvent.put("TP", new Integer(pendingShotLevel));
-						pendingShotLevel = -1;
+						pendingEvent.put("TP", new Integer(pendingHandicap));
+						pendingHandicap = -1;
 						sendEvent(pendingEvent);
 					}
 				} else if (event.equals("OF")) {
@@ -4121,7 +4121,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				Display.getDisplay(midlet).setCurrent(this);
 				showMenu(multiplayerMenu, (byte) 4, 0);
 				Globals.enabled = true;
-				pendingLogin = true;
+				loggedIn = true;
 				pendingJoin = false;
 				if (sessionPending) {
 					session.submitScore(0L, (byte) 0, new String[0], "");
@@ -4199,13 +4199,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		requestPending = false;
 		switch (pendingCode) {
 		case 0:
-			pendingLogin = false;
+			loggedIn = false;
 			showMainMenu();
 			break;
 		default:
 			fromMenu = false;
 			showMenu(mainMenu, (byte) 0, 0);
-			pendingLogin = false;
+			loggedIn = false;
 			break;
 		}
 		pendingAction = 0;
@@ -4270,21 +4270,21 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	public final void onInvitations(int code, String[] rows) {
 		pendingCode = code;
 		if (code == 0) {
-			highscoreRows = rows;
+			invitationRows = rows;
 		}
 		pendingAction = 1;
 	}
 
 	/**
-	 * A silent check (loadingFlag) only announces new invitations in state 15, or returns to the
+	 * A silent check (silentCheck set) only announces new invitations in state 15, or returns to the
 	 * menu when there are none; otherwise the list opens at its first page.
 	 */
 	private final void processInvitations() {
 		if (pendingCode == 0) {
-			lastPageSize = (highscoreRows.length / 4 - 1) % 6 + 1;
+			lastPageSize = (invitationRows.length / 4 - 1) % 6 + 1;
 			pageIndex = 0;
-			if (loadingFlag) {
-				if (highscoreRows != null && highscoreRows.length > 0) {
+			if (silentCheck) {
+				if (invitationRows != null && invitationRows.length > 0) {
 					setState((byte) 15);
 				} else {
 					showMultiplayerMenu();
@@ -4293,7 +4293,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				selectedItem = 0;
 				setState((byte) 12);
 			}
-			loadingFlag = false;
+			silentCheck = false;
 		}
 		pendingAction = 0;
 		pendingCode = -1;
@@ -4315,7 +4315,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			if (session != null && session.callback != null) {
 				if (session.callback.currentSlot == session.callback.getHostActorNr()) {
 					multiplayerRole = 0;
-					if (pausedFlag) {
+					if (quickSearch) {
 						showNewGameMenu();
 					}
 					break;
@@ -4355,20 +4355,20 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Once two players are in, the host sends the match set-up and starts its first level;
-	 * busyFlag is cleared so ready can be sent again.
+	 * readySent is cleared so ready can be sent again.
 	 */
 	private final void processGameStarted() {
 		switch (pendingCode) {
 		case 0:
 			if (session.callback.roomState == 2) {
 				sendInitData();
-				startRound((byte) 1, levelIndex, (byte) lowerBoundChoice);
+				startRound((byte) 1, levelIndex, (byte) orderChoice);
 			}
 			break;
 		default:
 			break;
 		}
-		busyFlag = false;
+		readySent = false;
 		pendingAction = 0;
 		pendingCode = -1;
 	}
@@ -4385,7 +4385,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void processGameEnded() {
 		if (winCount <= 0 && tieCount <= 0) {
-			if (joinedFlag) {
+			if (highscoresAfterGame) {
 				loadHighscores();
 			} else {
 				showMultiplayerMenu();
@@ -4404,7 +4404,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	private final void processScoreSubmitted() {
-		if (joinedFlag) {
+		if (highscoresAfterGame) {
 			loadHighscores();
 		} else {
 			showMultiplayerMenu();
@@ -4421,7 +4421,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Three-step fetch. Step 1 reads the player's own entry and keeps its first field in
-	 * expectedCount. Step 2 loads the top 12 rows when that value is at most 10, otherwise the top
+	 * ownRank. Step 2 loads the top 12 rows when that value is at most 10, otherwise the top
 	 * 5. Step 3 then adds two separator rows and five rows around the player, starting two above.
 	 * Reply 114 shows what is already there; other errors return to the menu.
 	 */
@@ -4429,9 +4429,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		if (pendingCode == 0) {
 			switch (fetchStep) {
 			case 1:
-				expectedCount = Integer.parseInt(responseStrings[0]);
+				ownRank = Integer.parseInt(responseStrings[0]);
 				fetchStep = 2;
-				if (expectedCount <= 10) {
+				if (ownRank <= 10) {
 					session.requestHighscores(1, 12, "{p,4}.$${u}$${s}", "o", 0);
 					break;
 				}
@@ -4442,7 +4442,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				for (int i = 0; i < responseStrings.length; i++) {
 					fetchedRows[i] = responseStrings[i];
 				}
-				if (expectedCount > 10) {
+				if (ownRank > 10) {
 					// top five first, then a separator row and the rows around the player
 					fetchStep = 3;
 					session.requestHighscoresAround(userName, -2, 5, "{p,4}.$${u}$${s}", "o", 0);
@@ -4580,16 +4580,16 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Starts a search for a two-player match with the session suspended. The tallies are reset,
-	 * and awaitingEvent marks a running match for onEvent.
+	 * and matchRunning marks a running match for onEvent.
 	 */
 	private final void startSearch() {
 		session.setSuspended(true);
 		session.setCancelled(false);
-		joinedFlag = false;
+		highscoresAfterGame = false;
 		winCount = 0;
 		lossCount = 0;
 		tieCount = 0;
-		awaitingEvent = true;
+		matchRunning = true;
 		setWaitMessage(texts.translate("SEARCH"));
 		Display.getDisplay(midlet).setCurrent(this);
 		playMode = 1;
@@ -4602,9 +4602,9 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * silent selects how processInvitations reports the result.
 	 */
 	private final void requestInvitations(boolean silent) {
-		highscoreRows = null;
+		invitationRows = null;
 		session.setSuspended(true);
-		loadingFlag = silent;
+		silentCheck = silent;
 		session.requestInvitations("{a}$${n}$${d}$${p}");
 	}
 
@@ -4625,11 +4625,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Creates a two-player game inviting the named opponent and waits in state 5.
 	 */
 	public final void startStandby(String opponent) {
-		joinedFlag = false;
+		highscoresAfterGame = false;
 		winCount = 0;
 		lossCount = 0;
 		tieCount = 0;
-		awaitingEvent = true;
+		matchRunning = true;
 		setWaitMessage(texts.translate("STANDBY3"));
 		Display.getDisplay(midlet).setCurrent(this);
 		Calendar calendar;
@@ -4666,11 +4666,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Joins the selected invitation as the joining side of a match.
 	 */
 	private final void joinPrivate(String gameName) {
-		joinedFlag = false;
+		highscoresAfterGame = false;
 		winCount = 0;
 		lossCount = 0;
 		tieCount = 0;
-		awaitingEvent = true;
+		matchRunning = true;
 		setWaitMessage(texts.translate("JOINPRIV"));
 		session.joinGame(gameName);
 		playMode = 1;
@@ -4704,11 +4704,11 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	}
 
 	/**
-	 * Signals ready only once; busyFlag stays set until processGameStarted clears it.
+	 * Signals ready only once; readySent stays set until processGameStarted clears it.
 	 */
 	private final synchronized void requestJoin() {
-		if (!busyFlag) {
-			busyFlag = true;
+		if (!readySent) {
+			readySent = true;
 			session.callback.ready();
 			setState((byte) 5);
 		}

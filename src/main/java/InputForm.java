@@ -4,7 +4,7 @@
  * (user, password and auto-login), 2 (REGISTER), 5 (opponent nickname), 6 (high score name) and 7
  * (a notice with cancel only), translating every label through ResourceCache. commandAction copies
  * the entered values into the owner, stores credentials with saveRecordStore and starts the
- * matching owner action. The cancel command hands the mode to owner.handleDefault instead.
+ * matching owner action. The cancel command hands the mode to owner.onFormClosed instead.
  */
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -182,18 +182,18 @@ final public class InputForm extends Form implements CommandListener {
                     if (name.length() > 6) {
                         name = name.substring(0, 6);
                     }
-                    // handleDefault then closes the dialog as cancel would, and the return skips
+                    // onFormClosed then closes the dialog as cancel would, and the return skips
                     // the mode 7 check below.
                     this.owner.addScore(name, this.owner.score);
-                    this.owner.handleDefault(this.mode);
+                    this.owner.onFormClosed(this.mode);
                     return;
                 }
             }
             return;
         }
         // For mode 7 with a request still pending, the flag is cleared and delayFrames is
-        // incremented after handleDefault.
-        this.owner.handleDefault(this.mode);
+        // incremented after onFormClosed.
+        this.owner.onFormClosed(this.mode);
         if (this.mode == 7 && this.owner.requestPending) {
             this.owner.requestPending = false;
             ++this.owner.delayFrames;

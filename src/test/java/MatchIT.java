@@ -137,7 +137,7 @@ public class MatchIT {
         a.waitFor("A's room", p -> p.path("session.callback") != null);
         b.key(Phone.DOWN, Phone.FIRE);
         b.waitFor("messageMode", "7");
-        assertTrue(b.get("highscoreRows").startsWith(nameA + "|" + nameA));
+        assertTrue(b.get("invitationRows").startsWith(nameA + "|" + nameA));
         b.key(Phone.FIRE);
         bothPlay();
         assertEquals("the host plays in the random order it chose", 1, a.number("roundMode"));

@@ -33,7 +33,7 @@ public class MatchRulesIT {
         for (String tally : new String[] {"winCount", "lossCount", "tieCount", "roundCounter"}) {
             phone.set(tally, (byte) 0);
         }
-        phone.set("lastCountedLevel", (byte) -1);
+        phone.set("lastCountedRound", (byte) -1);
         phone.set("maxGames", (byte) 9);
     }
 
@@ -96,13 +96,13 @@ public class MatchRulesIT {
     public void sendInitDataPicksTheFirstLevel() throws Exception {
         int[][] cases = {{0, 2, -1, 20}, {0, 3, -1, 0}, {0, 1, 5, 6}};
         for (int[] c : cases) {
-            phone.set("lowerBoundChoice", c[0]);
+            phone.set("orderChoice", c[0]);
             phone.set("levelChoice", c[1]);
             phone.set("levelIndex", (byte) c[2]);
             Phone.call(phone.canvas(), "sendInitData");
             assertEquals(c[3], phone.number("levelIndex"));
         }
-        phone.set("lowerBoundChoice", 1);
+        phone.set("orderChoice", 1);
         Phone.call(phone.canvas(), "sendInitData");
         assertTrue(phone.number("levelIndex") >= 10 && phone.number("levelIndex") < 20);
     }
@@ -168,7 +168,7 @@ public class MatchRulesIT {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = "room" + i / 4;
         }
-        phone.set("highscoreRows", rows);
+        phone.set("invitationRows", rows);
         phone.set("pageIndex", 1);
         phone.set("selectedItem", 1);
         phone.set("state", (byte) 12);

@@ -111,7 +111,7 @@ public class NetworkIT {
         phone.waitFor("the register form", p -> p.current() instanceof Form && (Integer) Phone.get(p.current(), "mode") == 2);
         phone.command(0);
         phone.waitFor("the score's reply", p -> p.state() == 0 && ((String[]) p.field("currentMenu")).length == 4);
-        assertTrue((Boolean) phone.field("pendingLogin"));
+        assertTrue((Boolean) phone.field("loggedIn"));
         assertFalse((Boolean) phone.field("sessionPending"));
         Request rank = send(url(server), null, 47, Globals.PLAYER_KEY, name, Globals.TOKEN_KEY, "secret1");
         assertEquals(0, rank.resultCode);
@@ -205,7 +205,7 @@ public class NetworkIT {
         byte[] token = (byte[]) Phone.get(phone.field("session"), "sessionToken");
         assertNotNull(token);
         phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor("the main menu", p -> ((String[]) p.field("currentMenu")).length == 6 && !(Boolean) p.field("pendingLogin"));
+        phone.waitFor("the main menu", p -> ((String[]) p.field("currentMenu")).length == 6 && !(Boolean) p.field("loggedIn"));
         assertEquals("the stand-in ended the session", 107, send(url(server), token, 22).resultCode);
     }
 

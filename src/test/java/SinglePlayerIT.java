@@ -185,19 +185,19 @@ public class SinglePlayerIT {
         newGame();
         Object level = hold();
         collect(0);
-        assertEquals(700, phone.number("paddleSlowTimer"));
+        assertEquals(700, phone.number("paddleHoldTimer"));
         collect(1);
         assertEquals(700, phone.number("paddleWideTimer"));
         phone.set("state", (byte) 24);
         phone.key(Phone.FIRE);
-        assertEquals("the wide paddle shoots", 1, ((Number) Phone.get(phone.field("pickupsInFlight"), "count")).intValue());
+        assertEquals("the wide paddle shoots", 1, ((Number) Phone.get(phone.field("shotsActive"), "count")).intValue());
         phone.set("state", (byte) 25);
         collect(2);
         assertEquals(200, phone.number("fastBallTimer"));
         collect(3);
         assertEquals(3, ((Number) Phone.get(phone.field("ballsActive"), "count")).intValue());
         collect(4);
-        assertEquals(350, phone.number("rightSideTimer"));
+        assertEquals(350, phone.number("wallTimer"));
         collect(6);
         assertEquals(1, lvl("scrollDirection"));
         assertEquals(30, lvl("scrollTimer"));
@@ -357,7 +357,7 @@ public class SinglePlayerIT {
     public void helpAndCreditsScrollAndCloseWithTheRightSoftKey() throws Exception {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor("the help", p -> p.number("messageMode") == 12);
-        assertTrue(((String[]) phone.field("creditsLines")).length > 5);
+        assertTrue(((String[]) phone.field("shownLines")).length > 5);
         phone.key(Phone.DOWN);
         assertEquals(1, phone.number("selectedItem"));
         phone.waitForState(3);
@@ -365,7 +365,7 @@ public class SinglePlayerIT {
         assertEquals(0, phone.state());
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor("the credits", p -> p.number("messageMode") == 12 && p.state() == 3);
-        assertEquals(17, phone.number("listKind"));
+        assertEquals(17, phone.number("listAnchor"));
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, phone.state());
     }

@@ -18,7 +18,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -555,7 +554,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Every other state ignores keys, for example 25 during set-up.
 	 */
 	public final void keyPressed(int keyCode) {
-		int gameAction = ((Canvas) this).getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		switch (this.state) {
 		case 0:
 		case 18:
@@ -586,13 +585,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	public final void keyReleased(int keyCode) {
 		int gameAction;
-		if ((gameAction = ((Canvas) this).getGameAction(keyCode)) != 2 && keyCode != 52) {
-			if (gameAction == 5 || keyCode == 54) {
-				((Sprite) this.paddle).velocityX = 0;
+		if ((gameAction = getGameAction(keyCode)) != LEFT && keyCode != KEY_NUM4) {
+			if (gameAction == RIGHT || keyCode == KEY_NUM6) {
+				this.paddle.velocityX = 0;
 				this.paddle.speed = 0;
 			}
 		} else {
-			((Sprite) this.paddle).velocityX = 0;
+			this.paddle.velocityX = 0;
 			this.paddle.speed = 0;
 		}
 
@@ -872,7 +871,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					if (invitationRows != null && invitationRows.length / 4 > 0) {
 						int end = Math.min(invitationRows.length / 4, (pageIndex + 1) * 6);
 						for (int row = pageIndex * 6; row < end; row++) {
-							drawer.setFont(Font.getFont(0, 0, 8));
+							drawer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 							drawLabel(drawer, invitationRows[row * 4 + 1], 20, 85 + FontCanvas.lineHeight * (row - pageIndex * 6), 20,
 							          false, highlightColor, selectedItem == row - pageIndex * 6, false);
 							if (selectedItem == row - pageIndex * 6) {
@@ -1218,7 +1217,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			return;
 		}
-		if (gameAction == 1 || keyCode == 50) {
+		if (gameAction == UP || keyCode == KEY_NUM2) {
 			if (selectedItem > 0) {
 				selectedItem--;
 				return;
@@ -1226,7 +1225,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			selectedItem = currentMenu.length - 1;
 			return;
 		}
-		if (gameAction == 6 || keyCode == 56) {
+		if (gameAction == DOWN || keyCode == KEY_NUM8) {
 			if (selectedItem < currentMenu.length - 1) {
 				selectedItem++;
 				return;
@@ -1234,7 +1233,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			selectedItem = 0;
 			return;
 		}
-		if (gameAction == 2 || keyCode == 52) {
+		if (gameAction == LEFT || keyCode == KEY_NUM4) {
 			if (currentMenu.equals(optionsMenu) || currentMenu.equals(matchSetupMenu)
 			    || currentMenu.equals(settingsMenu) && selectedItem == 3) {
 				adjustOption(-1);
@@ -1245,7 +1244,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			return;
 		}
-		if (gameAction == 5 || keyCode == 54) {
+		if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 			if (currentMenu.equals(optionsMenu) || currentMenu.equals(matchSetupMenu)
 			    || currentMenu.equals(settingsMenu) && selectedItem == 3) {
 				adjustOption(1);
@@ -1256,7 +1255,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			return;
 		}
-		if (gameAction != 8 && keyCode != 53 && keyCode != -6) {
+		if (gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != -6) {
 			return;
 		}
 		if (currentMenu.equals(mainMenu)) {
@@ -1526,26 +1525,26 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			return;
 		}
-		if (gameAction == 2 || keyCode == 52) {
+		if (gameAction == LEFT || keyCode == KEY_NUM4) {
 			if (paddle.x > 0) {
-				((Sprite) paddle).velocityX = -1 * (level.flipped ? -1 : 1);
+				paddle.velocityX = -1 * (level.flipped ? -1 : 1);
 				return;
 			}
 			// At the left edge the paddle is pinned to 0 but still gets a direction.
 			paddle.x = 0;
-			((Sprite) paddle).velocityX = -1 * (level.flipped ? -1 : 1);
+			paddle.velocityX = -1 * (level.flipped ? -1 : 1);
 			return;
 		}
-		if (gameAction == 5 || keyCode == 54) {
+		if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 			if (paddle.x + paddle.width < 165) {
-				((Sprite) paddle).velocityX = 1 * (level.flipped ? -1 : 1);
+				paddle.velocityX = 1 * (level.flipped ? -1 : 1);
 				return;
 			}
 			paddle.x = 165 - paddle.width;
-			((Sprite) paddle).velocityX = 1 * (level.flipped ? -1 : 1);
+			paddle.velocityX = 1 * (level.flipped ? -1 : 1);
 			return;
 		}
-		if (gameAction == 8 || keyCode == 53) {
+		if (gameAction == FIRE || keyCode == KEY_NUM5) {
 			switch (state) {
 			// Launch: the ball leaves with an x velocity that depends on where it sits on the
 			// paddle, heading up, or down when the board is flipped.
@@ -1612,7 +1611,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		// In a match, down sends the collected handicap: 1 to 4 malus pickups choose type 7, 9, 6
 		// or 8. The type goes out as TP in the next GT reply, and the opponent's onEvent applies
 		// it with applyPowerUp.
-		if ((gameAction == 6 || keyCode == 56) && playMode == 1 && (state == 24 || state == 23 || state == 28)) {
+		if ((gameAction == DOWN || keyCode == KEY_NUM8) && playMode == 1 && (state == 24 || state == 23 || state == 28)) {
 			switch (baddiesHit) {
 			case 1:
 				pendingHandicap = 7;
@@ -1645,7 +1644,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * and 12 and re-enter the list state through listState so it is painted again.
 	 */
 	private final void handleWaitKey(int gameAction, int keyCode) {
-		if ((gameAction == 1 || keyCode == 50)
+		if ((gameAction == UP || keyCode == KEY_NUM2)
 		    && (messageMode == 7 || messageMode == 6 || messageMode == 11 || messageMode == 12)) {
 			if (selectedItem > 0) {
 				selectedItem--;
@@ -1665,7 +1664,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			setState(listState);
 			return;
 		}
-		if ((gameAction == 6 || keyCode == 56)
+		if ((gameAction == DOWN || keyCode == KEY_NUM8)
 		    && (messageMode == 7 || messageMode == 6 || messageMode == 11 || messageMode == 12)) {
 			if (selectedItem < itemCount - 1) {
 				selectedItem++;
@@ -1683,18 +1682,18 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			setState(listState);
 			return;
 		}
-		if (gameAction == 2 || keyCode == 52 || gameAction == 5 || keyCode == 54) {
+		if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == RIGHT || keyCode == KEY_NUM6) {
 			return;
 		}
 		// Only FIRE, 5, or a soft key that has a button continues; for example, -7 on a dialog
 		// without a right button is ignored.
-		if (gameAction != 8 && keyCode != 53 && (keyCode != -6 || dialogOption1 == null)
+		if (gameAction != FIRE && keyCode != KEY_NUM5 && (keyCode != -6 || dialogOption1 == null)
 		    && (keyCode != -7 || dialogOption2 == null)) {
 			return;
 		}
 		switch (messageMode) {
 		case 0: {
-			if (keyCode != -6 && keyCode != 53 && gameAction != 8) {
+			if (keyCode != -6 && keyCode != KEY_NUM5 && gameAction != FIRE) {
 				if (keyCode == -7) {
 					showMainMenu();
 					return;
@@ -1738,7 +1737,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				showMultiplayerMenu();
 				return;
 			}
-			if (gameAction != 8 && keyCode != 53 || invitationRows == null || invitationRows.length / 4 <= 0) {
+			if (gameAction != FIRE && keyCode != KEY_NUM5 || invitationRows == null || invitationRows.length / 4 <= 0) {
 				break;
 			}
 			joinPrivate(selectedItemName);
@@ -1747,7 +1746,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			showMultiplayerMenu();
 			return;
 		case 11: {
-			if (gameAction != 8 && keyCode != -6) {
+			if (gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					showMainMenu();
 					return;
@@ -1781,7 +1780,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			// Setup error: the session is cancelled whatever the key. FIRE or the left key returns
 			// to the menu; the right key also resets the connection and ends the login state.
 			session.setCancelled(true);
-			if (gameAction != 8 && keyCode != -6) {
+			if (gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					Globals.reset(true);
 					setState((byte) 0);
@@ -1797,7 +1796,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			showMainMenu();
 			return;
 		case 102:
-			if (gameAction != 8 && keyCode != -6) {
+			if (gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					Globals.enabled = false;
 					session.setSuspended(false);
@@ -1947,7 +1946,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			if (level != null) {
 				// Progress bars: scale turns bricks left into a percentage of
 				// TileBoard.totalFilled, and percent * 1000 / 1333 + 1 maps that onto the 75-pixel
-				// bar. Example: brickTotal 40 with 20 bricks left gives scale 2500, 50 percent and
+				// bar. Example: totalFilled 40 with 20 bricks left gives scale 2500, 50 percent and
 				// a bar of 38, with the empty image covering the remaining 37 pixels from the
 				// right.
 				int scale = 100000 / TileBoard.totalFilled;
@@ -2451,7 +2450,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			// Paddle acceleration: while a direction is held, speed rises by 2 every second frame
 			// (2, 4, 6, 8) and stays at 8. Moves are clamped to the 0 to 165 field.
-			if ((state == 24 || state == 23) && paddle != null && ((Sprite) paddle).velocityX != 0) {
+			if ((state == 24 || state == 23) && paddle != null && paddle.velocityX != 0) {
 				int speed = paddle.speed;
 				if (++accelCounter > 1) {
 					speed += 2;
@@ -2460,13 +2459,13 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				if (speed < 9) {
 					paddle.speed = (byte) speed;
 				}
-				if (paddle.x + ((Sprite) paddle).velocityX * paddle.speed < 0) {
+				if (paddle.x + paddle.velocityX * paddle.speed < 0) {
 					paddle.x = 0;
 					paddle.speed = 0;
-				} else if (paddle.x + paddle.width + ((Sprite) paddle).velocityX * paddle.speed > 165) {
+				} else if (paddle.x + paddle.width + paddle.velocityX * paddle.speed > 165) {
 					paddle.x = 165 - paddle.width;
 				} else {
-					paddle.x += ((Sprite) paddle).velocityX * paddle.speed;
+					paddle.x += paddle.velocityX * paddle.speed;
 				}
 			}
 			Enumeration balls = ballsActive.elements();
@@ -2951,7 +2950,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			pickup.prevY = pickup.y;
 			pickup.offsetX = 6;
 			pickup.offsetY = 37;
-			((Sprite) pickup).velocityX = 0;
+			pickup.velocityX = 0;
 			pickup.velocityY = 2;
 		}
 	}

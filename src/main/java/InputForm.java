@@ -6,6 +6,7 @@
  * the entered values into the owner, stores credentials with saveRecordStore and starts the
  * matching owner action. The cancel command hands the mode to owner.onFormClosed instead.
  */
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -28,22 +29,20 @@ final public class InputForm extends Form implements CommandListener {
     public InputForm(final BrickChallengeCanvas owner, final String title, final int mode) {
         super(title);
         this.primaryCommand = null;
-        // Command type 2 is Command.BACK; every mode adds this command, and commandAction
-        // recognises it by reference.
-        this.cancelCommand = new Command(ResourceCache.getInstance().translate("SOFT2"), 2, 2);
+        // Every mode adds this command, and commandAction recognises it by reference.
+        this.cancelCommand = new Command(ResourceCache.getInstance().translate("SOFT2"), Command.BACK, 2);
         this.owner = owner;
         this.mode = mode;
         switch (this.mode) {
             case 1: {
                 if (owner.userName != null) {
-                    // Each TextField holds at most 10 characters with constraint 0, which is
-                    // TextField.ANY.
-                    this.inputField = new TextField(ResourceCache.getInstance().translate("USER"), owner.userName, 10, 0);
-                    this.passwordField = new TextField(ResourceCache.getInstance().translate("PASS"), owner.userPass, 10, 0);
+                    // Each TextField holds at most 10 characters.
+                    this.inputField = new TextField(ResourceCache.getInstance().translate("USER"), owner.userName, 10, TextField.ANY);
+                    this.passwordField = new TextField(ResourceCache.getInstance().translate("PASS"), owner.userPass, 10, TextField.ANY);
                 }
                 else {
-                    this.inputField = new TextField(ResourceCache.getInstance().translate("USER"), null, 10, 0);
-                    this.passwordField = new TextField(ResourceCache.getInstance().translate("PASS"), null, 10, 0);
+                    this.inputField = new TextField(ResourceCache.getInstance().translate("USER"), null, 10, TextField.ANY);
+                    this.passwordField = new TextField(ResourceCache.getInstance().translate("PASS"), null, 10, TextField.ANY);
                 }
                 // A pendingCode of 119 swaps the usual login prompt for the ILLIGALUSERNAME text.
                 if (BrickChallengeCanvas.pendingCode == 119) {
@@ -54,9 +53,8 @@ final public class InputForm extends Form implements CommandListener {
                 }
                 this.append(this.inputField);
                 this.append(this.passwordField);
-                // ChoiceGroup type 1 is EXCLUSIVE; index 0 is YES, so the preselected entry
-                // mirrors owner.autoLogin.
-                this.autoLoginChoice = new ChoiceGroup(ResourceCache.getInstance().translate("AUTOLOG"), 1, new String[] { ResourceCache.getInstance().translate("YES"), ResourceCache.getInstance().translate("NO") }, null);
+                // Index 0 is YES, so the preselected entry mirrors owner.autoLogin.
+                this.autoLoginChoice = new ChoiceGroup(ResourceCache.getInstance().translate("AUTOLOG"), Choice.EXCLUSIVE, new String[] { ResourceCache.getInstance().translate("YES"), ResourceCache.getInstance().translate("NO") }, null);
                 if (owner.autoLogin) {
                     this.autoLoginChoice.setSelectedIndex(0, true);
                 }
@@ -64,8 +62,7 @@ final public class InputForm extends Form implements CommandListener {
                     this.autoLoginChoice.setSelectedIndex(1, true);
                 }
                 this.append(this.autoLoginChoice);
-                // Command type 4 is Command.OK.
-                this.primaryCommand = new Command(ResourceCache.getInstance().translate("OK"), 4, 1);
+                this.primaryCommand = new Command(ResourceCache.getInstance().translate("OK"), Command.OK, 1);
                 this.addCommand(this.primaryCommand);
                 this.addCommand(this.cancelCommand);
                 break;
@@ -73,8 +70,8 @@ final public class InputForm extends Form implements CommandListener {
             case 2: {
                 // Unlike mode 1, both fields are prefilled from the owner's stored values without
                 // a null check.
-                this.inputField = new TextField(ResourceCache.getInstance().translate("USER"), owner.userName, 10, 0);
-                this.passwordField = new TextField(ResourceCache.getInstance().translate("PASS"), owner.userPass, 10, 0);
+                this.inputField = new TextField(ResourceCache.getInstance().translate("USER"), owner.userName, 10, TextField.ANY);
+                this.passwordField = new TextField(ResourceCache.getInstance().translate("PASS"), owner.userPass, 10, TextField.ANY);
                 // A pendingCode of 120 swaps the usual prompt for the ILLIGALPW text.
                 if (BrickChallengeCanvas.pendingCode == 120) {
                     this.append(ResourceCache.getInstance().translate("ILLIGALPW"));
@@ -84,25 +81,25 @@ final public class InputForm extends Form implements CommandListener {
                 }
                 this.append(this.inputField);
                 this.append(this.passwordField);
-                this.primaryCommand = new Command(ResourceCache.getInstance().translate("REGISTER"), 4, 1);
+                this.primaryCommand = new Command(ResourceCache.getInstance().translate("REGISTER"), Command.OK, 1);
                 this.addCommand(this.primaryCommand);
                 this.addCommand(this.cancelCommand);
                 break;
             }
             case 5: {
-                this.inputField = new TextField(null, null, 10, 0);
+                this.inputField = new TextField(null, null, 10, TextField.ANY);
                 this.append(ResourceCache.getInstance().translate("ENTERNICK"));
                 this.append(this.inputField);
-                this.primaryCommand = new Command(ResourceCache.getInstance().translate("SEND"), 4, 1);
+                this.primaryCommand = new Command(ResourceCache.getInstance().translate("SEND"), Command.OK, 1);
                 this.addCommand(this.primaryCommand);
                 this.addCommand(this.cancelCommand);
                 break;
             }
             case 6: {
-                this.inputField = new TextField(null, null, 10, 0);
+                this.inputField = new TextField(null, null, 10, TextField.ANY);
                 this.append(ResourceCache.getInstance().translate("new_highscore"));
                 this.append(this.inputField);
-                this.primaryCommand = new Command(ResourceCache.getInstance().translate("OK"), 4, 1);
+                this.primaryCommand = new Command(ResourceCache.getInstance().translate("OK"), Command.OK, 1);
                 this.addCommand(this.primaryCommand);
                 this.addCommand(this.cancelCommand);
                 break;
@@ -142,7 +139,7 @@ final public class InputForm extends Form implements CommandListener {
                     if (this.inputField.getString().length() > 0 && this.passwordField.getString().length() > 0) {
                         // Saves the three values as single-element String arrays, with auto-login
                         // stored as "ON" when YES (index 0) is selected and "OFF" otherwise;
-                        // login() runs only after all three saves.
+                        // loginAutomatically runs only after all three saves.
                         this.owner.autoLogin = (this.autoLoginChoice.getSelectedIndex() == 0);
                         this.owner.userName = this.inputField.getString();
                         this.owner.userPass = this.passwordField.getString();
@@ -164,7 +161,7 @@ final public class InputForm extends Form implements CommandListener {
                     if (this.inputField.getString().length() > 0 && this.passwordField.getString().length() > 0) {
                         this.owner.userName = this.inputField.getString();
                         this.owner.userPass = this.passwordField.getString();
-                        // startStandbyRemote is called before the credentials are saved and before
+                        // register is called before the credentials are saved and before
                         // sessionPending is set.
                         this.owner.register();
                         final String[] usernameRecord2 = { this.inputField.getString() };

@@ -451,7 +451,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	public final void shutdown() {
 		running = false;
 		setState((byte) 25);
-		if (session != null && session.callback != null) {
+		if (session != null && session.room != null) {
 			endGame();
 		}
 		releaseResources();
@@ -1387,7 +1387,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				// Resigning counts a loss unless all rounds are already tallied, then shows the
 				// match summary.
 				headerText = "";
-				session.setSuspended(false);
+				session.setPolling(false);
 				if (winCount + lossCount + tieCount < maxGames) {
 					lossCount++;
 				}
@@ -1770,7 +1770,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		case 16:
 			if (keyCode == -7) {
 				headerText = "";
-				session.setSuspended(false);
+				session.setPolling(false);
 				setState((byte) 22);
 				showGameOver();
 				return;
@@ -1779,7 +1779,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		case 101:
 			// Setup error: the session is cancelled whatever the key. FIRE or the left key returns
 			// to the menu; the right key also resets the connection and ends the login state.
-			session.setCancelled(true);
+			session.resetQueue(true);
 			if (gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					Globals.reset(true);
@@ -1799,8 +1799,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			if (gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					Globals.enabled = false;
-					session.setSuspended(false);
-					session.setCancelled(true);
+					session.setPolling(false);
+					session.resetQueue(true);
 					setState((byte) 0);
 					loggedIn = false;
 					showMainMenu();
@@ -1809,7 +1809,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			}
 			// Resume: return to the state before the dialog and let the session retry.
 			setState(previousState);
-			session.setCancelled(false);
+			session.resetQueue(false);
 			setWaitMessage(texts.translate("Retrying"));
 			return;
 		case 103:
@@ -4026,7 +4026,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				}
 				return;
 			}
-			if (type == 4 && session.callback.currentSlot == ((Integer) data.get("ActorNr")).intValue()) {
+			if (type == 4 && session.room.currentSlot == ((Integer) data.get("ActorNr")).intValue()) {
 				multiplayerRole = 0;
 			}
 			return;
@@ -4035,8 +4035,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			opponentName = (String) data.get("Username");
 			opponentActorNr = ((Integer) data.get("ActorNr")).intValue();
 		} else {
-			opponentActorNr = session.callback.getOpponentActorNr();
-			opponentName = session.callback.getUserName(opponentActorNr);
+			opponentActorNr = session.room.getOpponentActorNr();
+			opponentName = session.room.getUserName(opponentActorNr);
 		}
 		requestJoin();
 	}
@@ -4311,8 +4311,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final void processGameJoined() {
 		switch (pendingCode) {
 		case 0:
-			if (session != null && session.callback != null) {
-				if (session.callback.currentSlot == session.callback.getHostActorNr()) {
+			if (session != null && session.room != null) {
+				if (session.room.currentSlot == session.room.getHostActorNr()) {
 					multiplayerRole = 0;
 					if (quickSearch) {
 						showNewGameMenu();
@@ -4320,10 +4320,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 					break;
 				}
 				multiplayerRole = 1;
-				opponentActorNr = session.callback.getOpponentActorNr();
-				opponentName = session.callback.getUserName(opponentActorNr);
+				opponentActorNr = session.room.getOpponentActorNr();
+				opponentName = session.room.getUserName(opponentActorNr);
 				if (opponentName == null) {
-					session.callback.leave();
+					session.room.leave();
 					setState((byte) 6);
 					return;
 				}
@@ -4340,7 +4340,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		default:
 			Display.getDisplay(midlet).setCurrent(this);
 			setState((byte) 6);
-			session.setCancelled(true);
+			session.resetQueue(true);
 			break;
 		}
 		pendingAction = 0;
@@ -4359,7 +4359,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final void processGameStarted() {
 		switch (pendingCode) {
 		case 0:
-			if (session.callback.roomState == 2) {
+			if (session.room.roomState == 2) {
 				sendInitData();
 				startRound((byte) 1, levelIndex, (byte) orderChoice);
 			}
@@ -4538,8 +4538,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void endGame() {
 		if (session != null) {
-			if (session.callback != null) {
-				session.callback.end();
+			if (session.room != null) {
+				session.room.end();
 				setWaitMessage(texts.translate("EndingGame"));
 				return;
 			}
@@ -4571,7 +4571,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		InputForm form = new InputForm(this, "Brick Challenge", 7);
 		Display.getDisplay(midlet).setCurrent(form);
 		if (!requestPending) {
-			session.setCancelled(true);
+			session.resetQueue(true);
 			session.login(userName, userPass, null);
 			requestPending = true;
 		}
@@ -4582,8 +4582,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * and matchRunning marks a running match for onEvent.
 	 */
 	private final void startSearch() {
-		session.setSuspended(true);
-		session.setCancelled(false);
+		session.setPolling(true);
+		session.resetQueue(false);
 		highscoresAfterGame = false;
 		winCount = 0;
 		lossCount = 0;
@@ -4602,7 +4602,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 */
 	private final void requestInvitations(boolean silent) {
 		invitationRows = null;
-		session.setSuspended(true);
+		session.setPolling(true);
 		silentCheck = silent;
 		session.requestInvitations("{a}$${n}$${d}$${p}");
 	}
@@ -4691,8 +4691,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	 * Events are dropped when no game session is active.
 	 */
 	private final void sendEvent(Hashtable event) {
-		if (session != null && session.callback != null) {
-			session.callback.send(event);
+		if (session != null && session.room != null) {
+			session.room.send(event);
 		}
 	}
 
@@ -4708,7 +4708,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 	private final synchronized void requestJoin() {
 		if (!readySent) {
 			readySent = true;
-			session.callback.ready();
+			session.room.ready();
 			setState((byte) 5);
 		}
 	}

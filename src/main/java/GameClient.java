@@ -11,7 +11,7 @@ public final class GameClient
      * Default router endpoint; setRouterUrl overrides it for this client and the shared request.
      */
     public String                      routerUrl                 = "http://neutron.exit-games.com/router/";
-    public RoomSlots                   callback                          ;
+    public RoomSlots                   room                              ;
     public Globals                     connection                        ;
     public static String               sessionKey;
     public static String               appSecret;
@@ -27,7 +27,7 @@ public final class GameClient
     private String                     initialGameId;
     private String                     initialGameVersion;
 
-    public static byte[] emptyBytes              = new byte[ 0];
+    public static byte[] pendingBytes            = new byte[ 0];
     public String        authToken              = null;
     public boolean       connected;
 
@@ -81,11 +81,11 @@ public final class GameClient
         }
     }
 
-    public final void setSuspended( boolean suspend )
+    public final void setPolling( boolean isOn )
     {
-        Globals.pollingEnabled = suspend;
+        Globals.pollingEnabled = isOn;
 
-        if ( suspend )
+        if ( isOn )
         {
             Globals.backoffFactor = 1;
             Globals.failCount = 0;
@@ -93,9 +93,9 @@ public final class GameClient
         }
     }
 
-    public final void setCancelled( boolean anIsClear )
+    public final void resetQueue( boolean isClear )
     {
-        if ( anIsClear )
+        if ( isClear )
         {
             Globals.requestQueue.removeAllElements();
         }
@@ -169,7 +169,7 @@ public final class GameClient
 
     public final void handleResponse( final Request theRequest )
     {
-        final Integer errorCode = (Integer) theRequest.getResponse( Globals.NULL_VALUE );
+        final Integer errorCode = (Integer) theRequest.getResponse( Globals.RESULT_CODE_KEY );
 
         // The SMS billing details come with any code, so they are kept before the code check.
         if ( theRequest.getResponse( Globals.ENDPOINT_KEY ) != null )
@@ -210,21 +210,21 @@ public final class GameClient
         Globals.requestQueue.addElement( request );
     }
 
-    public final void requestInvitations( final String theUserData )
+    public final void requestInvitations( final String theTemplate )
     {
-        this.sendData( (byte)16, theUserData );
+        this.sendData( (byte)16, theTemplate );
     }
 
-    private final void sendData( final byte theMode, String theUserData )
+    private final void sendData( final byte theCommand, String theTemplate )
     {
         // A null or empty template gets the default one.
-        if ( theUserData == null || theUserData.length() == 0 )
+        if ( theTemplate == null || theTemplate.length() == 0 )
         {
-            theUserData = "{a}$${n}$${d}$${p}";
+            theTemplate = "{a}$${n}$${d}$${p}";
         }
 
-        final Request request = new Request( this.routerUrl, this.sessionToken, theMode );
-        request.set( Globals.TEXT_KEY, theUserData );
+        final Request request = new Request( this.routerUrl, this.sessionToken, theCommand );
+        request.set( Globals.TEXT_KEY, theTemplate );
         Globals.requestQueue.addElement( request );
     }
 
@@ -302,7 +302,7 @@ public final class GameClient
         fillRequest(request, thePosition, theMessage, theDetail, theFlags );
     }
 
-    public final void requestHighscoresAround( final String theOfferId,
+    public final void requestHighscoresAround( final String theUserName,
                                  final int    theCount,
                                  final int    thePosition,
                                  String       theMessage,
@@ -310,8 +310,8 @@ public final class GameClient
                                  final int    theFlags )
     {
         final Request request = new Request( this.routerUrl, this.sessionToken, (byte)10 );
-        // The offer id travels in the game-id field.
-        request.set( Globals.PLAYER_KEY, theOfferId );
+        // The user name travels in the game-id field.
+        request.set( Globals.PLAYER_KEY, theUserName );
         request.set( Globals.STATUS_KEY, this.userData );
         request.set( Globals.COUNT_KEY, new Integer( theCount ) );
         fillRequest(request, thePosition, theMessage, theDetail, theFlags );
@@ -320,7 +320,7 @@ public final class GameClient
     /**
      * Shared tail for item and offer requests: fills the common fields and queues the request.
      */
-    private final void fillRequest( final Request requset, final int pos,   String message, String string, final int flags )
+    private final void fillRequest( final Request request, final int pos,   String message, String string, final int flags )
     {
         // As in sendData, a null or empty message gets the default one.
         if ( message == null || message.length() == 0 )
@@ -328,11 +328,11 @@ public final class GameClient
             message = "{i}$${p,2}. {u} ({s})$${u}";
         }
 
-        requset.set( Globals.LOCATION_KEY, new Integer( pos ) );
-        requset.set( Globals.TEXT_KEY, message );
-        requset.set( Globals.ENDPOINT_KEY, string );
-        requset.set( Globals.FLAGS_KEY, new Integer( flags ) );
-        Globals.requestQueue.addElement( requset );
+        request.set( Globals.LOCATION_KEY, new Integer( pos ) );
+        request.set( Globals.TEXT_KEY, message );
+        request.set( Globals.ENDPOINT_KEY, string );
+        request.set( Globals.FLAGS_KEY, new Integer( flags ) );
+        Globals.requestQueue.addElement( request );
     }
 
 

@@ -80,8 +80,8 @@ public final class Globals {
      */
     public static int timeout = normalTimeout;
     /**
-     * When false, poll queues nothing and processEvents still merges incoming events into outgoing
-     * but delivers none of them.
+     * When false, poll queues nothing and processEvents still merges incoming events into
+     * pendingEvents but delivers none of them.
      */
     public static boolean enabled = true;
     public static int backoffFactor = 1;
@@ -96,8 +96,8 @@ public final class Globals {
      */
     public static Request pollRequest;
     
-    // Pending incoming events
-    public static Vector outgoing = new Vector();
+    // Received events not yet delivered
+    public static Vector pendingEvents = new Vector();
     
     /**
      * Holds the response value handleResponse read most recently.
@@ -105,9 +105,9 @@ public final class Globals {
     public static Object tempValue;
     
     // Request/response parameter keys
-    public static final Byte USER_NAME_KEY = new Byte((byte) 2);
-    public static final Byte DATA_KEY = new Byte((byte) 3);
-    public static final Byte CLIENT_ID_KEY = new Byte((byte) 4);
+    public static final Byte ROUTER_URL_KEY = new Byte((byte) 2);
+    public static final Byte SESSION_TOKEN_KEY = new Byte((byte) 3);
+    public static final Byte PLAYER_NAME_KEY = new Byte((byte) 4);
     public static final Byte STATUS_KEY = new Byte((byte) 5);
     public static final Byte TOKEN_KEY = new Byte((byte) 6);
     public static final Byte SCORE_KEY = new Byte((byte) 8);
@@ -145,7 +145,7 @@ public final class Globals {
     public static final Byte ACK_KEY = new Byte((byte) 58);
     public static final Byte QUEUE_KEY = new Byte((byte) 61);
     public static final Byte ENTRY_KEY = new Byte((byte) 63);
-    public static final Byte NULL_VALUE = new Byte((byte) 0);
+    public static final Byte RESULT_CODE_KEY = new Byte((byte) 0);
     
     /** Private constructor - singleton */
     private Globals() {}
@@ -216,7 +216,7 @@ public final class Globals {
         if (session != null) session.sessionToken = null;
         requestQueue.removeAllElements();
         if (clearOutgoing) {
-            outgoing.removeAllElements();
+            pendingEvents.removeAllElements();
         }
         gaveUp = false;
     }
@@ -230,9 +230,9 @@ public final class Globals {
         
         // Pending bytes are attached to the head request under QUEUE_KEY and then replaced by an
         // empty array, so they go out with only one request.
-        if (GameClient.emptyBytes.length > 0) {
-            ((Request) requestQueue.elementAt(0)).set(QUEUE_KEY, GameClient.emptyBytes);
-            GameClient.emptyBytes = new byte[0];
+        if (GameClient.pendingBytes.length > 0) {
+            ((Request) requestQueue.elementAt(0)).set(QUEUE_KEY, GameClient.pendingBytes);
+            GameClient.pendingBytes = new byte[0];
         }
         
         // A cancelled worker's loop is ending, so a new thread is created; otherwise the running
@@ -250,9 +250,9 @@ public final class Globals {
             return;
         }
         
-        // The name is empty when no session callback exists.
-        pollRequest.set(CLIENT_ID_KEY, session.callback == null ? "" : session.callback.playerName);
-        pollRequest.set(DATA_KEY, session.sessionToken);
+        // The name is empty when no room exists.
+        pollRequest.set(PLAYER_NAME_KEY, session.room == null ? "" : session.room.playerName);
+        pollRequest.set(SESSION_TOKEN_KEY, session.sessionToken);
         // pollRequest is reused, so bytes that sendNext attached to it last time are removed here.
         pollRequest.params.remove(QUEUE_KEY);
         pollRequest.invocationId = nextSequence++;
@@ -282,37 +282,37 @@ public final class Globals {
         }
         
         if (events != null && events.size() > 0) {
-            // When nothing is pending, the incoming Vector itself becomes outgoing, so delivery
-            // below empties the caller's Vector; otherwise its events are appended and the input
-            // is cleared.
-            if (outgoing.size() == 0) {
-                outgoing = events;
+            // When nothing is pending, the incoming Vector itself becomes pendingEvents, so
+            // delivery below empties the caller's Vector; otherwise its events are appended and the
+            // input is cleared.
+            if (pendingEvents.size() == 0) {
+                pendingEvents = events;
             } else {
                 int count = events.size();
                 for (int i = 0; i < count; i++) {
-                    outgoing.addElement(events.elementAt(i));
+                    pendingEvents.addElement(events.elementAt(i));
                 }
                 events.removeAllElements();
             }
         }
         
-        if (!enabled || outgoing.size() == 0) {
+        if (!enabled || pendingEvents.size() == 0) {
             return;
         }
         
         Hashtable msg = null;
         // Each event is a Hashtable whose "Code" entry is a Byte. It goes first to
-        // session.callback when one is set, then to the listener, and is removed only after both
+        // session.room when one is set, then to the listener, and is removed only after both
         // return. enabled is checked again on every pass, so a callback that clears it stops
         // delivery and the rest stays queued.
-        while (enabled && outgoing.size() > 0) {
-            msg = (Hashtable) outgoing.elementAt(0);
+        while (enabled && pendingEvents.size() > 0) {
+            msg = (Hashtable) pendingEvents.elementAt(0);
             byte code = ((Byte) msg.get("Code")).byteValue();
-            if (session.callback != null) {
-                session.callback.handleMessage(code, msg);
+            if (session.room != null) {
+                session.room.handleMessage(code, msg);
             }
             listener.onEvent(code, msg);
-            outgoing.removeElementAt(0);
+            pendingEvents.removeElementAt(0);
         }
     }
     
@@ -320,13 +320,13 @@ public final class Globals {
      * Handle response from server and dispatch to listener.
      */
     public static final void handleResponse(Request request) {
-        // Any response that carries DATA_KEY replaces the session token, whatever the command.
-        tempValue = request.getResponse(DATA_KEY);
+        // Any response that carries SESSION_TOKEN_KEY replaces the session token, whatever the command.
+        tempValue = request.getResponse(SESSION_TOKEN_KEY);
         if (tempValue != null) {
             session.sessionToken = (byte[]) tempValue;
         }
         
-        tempValue = request.getResponse(USER_NAME_KEY);
+        tempValue = request.getResponse(ROUTER_URL_KEY);
         // Responses of requestType 6 skip both the router update and the command dispatch, but
         // their events are still delivered.
         if (tempValue != null && request.requestType != 6) {
@@ -369,10 +369,10 @@ public final class Globals {
                     break;
                     
                 case 30:
-                    // Both roomState updates assume session.callback is set: command 30 sets 2
+                    // Both roomState updates assume session.room is set: command 30 sets 2
                     // only on success, while command 27 always sets 3.
                     if (request.resultCode == 0) {
-                        session.callback.roomState = 2;
+                        session.room.roomState = 2;
                     }
                     listener.onGameStarted(request.resultCode);
                     break;
@@ -385,7 +385,7 @@ public final class Globals {
                     break;
                     
                 case 27:
-                    session.callback.roomState = 3;
+                    session.room.roomState = 3;
                     listener.onGameStarted(request.resultCode);
                     break;
                     
@@ -430,7 +430,7 @@ public final class Globals {
                 case 20:
                     // Dropping the token stops poll from queuing anything until a later response
                     // supplies a new one.
-                    session.callback = null;
+                    session.room = null;
                     session.sessionToken = null;
                     listener.onLogoutResult(request.resultCode);
                     break;
@@ -460,9 +460,9 @@ public final class Globals {
                 case 24:
                 case 26:
                     if (request.resultCode == 0) {
-                        // On success a new RoomSlots built from the response replaces the session
-                        // callback before onGameJoined is called.
-                        session.callback = new RoomSlots(request, session);
+                        // On success a new RoomSlots built from the response replaces the session's
+                        // room before onGameJoined is called.
+                        session.room = new RoomSlots(request, session);
                     }
                     listener.onGameJoined(request.resultCode);
                     break;
@@ -499,7 +499,7 @@ public final class Globals {
                 case 17:
                 case 31:
                     if (request.resultCode == 0) {
-                        session.callback = null;
+                        session.room = null;
                         timeout = normalTimeout;
                     }
                     listener.onGameEnded(request.resultCode);

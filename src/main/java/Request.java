@@ -41,7 +41,7 @@ final public class Request {
 	public Hashtable params = new Hashtable();
 	/**
 	 * Filled by readResponse for types 0 and 6; send() takes its final result code from the entry
-	 * under Globals.NULL_VALUE.
+	 * under Globals.RESULT_CODE_KEY.
 	 */
 	public Hashtable responseData = new Hashtable();
 	public int resultCode;
@@ -70,16 +70,16 @@ final public class Request {
 	public static int activeConnections;
 
 	/**
-	 * A non-null connectType is stored as a byte[] param under Globals.DATA_KEY, so it is encoded
-	 * with the 'x' tag in the body.
+	 * A non-null sessionToken is stored as a byte[] param under Globals.SESSION_TOKEN_KEY, so it is
+	 * encoded with the 'x' tag in the body.
 	 */
-	public Request(String _url, byte[] connectType, byte commandId) {
-		this.url = _url;
+	public Request(String url, byte[] sessionToken, byte commandId) {
+		this.url = url;
 		this.commandId = commandId;
 
 		this.invocationId = Globals.nextSequence++;
-		if (connectType != null) {
-			set(Globals.DATA_KEY, connectType);
+		if (sessionToken != null) {
+			set(Globals.SESSION_TOKEN_KEY, sessionToken);
 		}
 	}
 
@@ -286,10 +286,10 @@ final public class Request {
 			this.resultCode = 41;
 			return this.resultCode;
 		}
-		// Success path: the server's status is the decoded entry stored under Globals.NULL_VALUE.
+		// Success path: the server's status is the decoded entry stored under Globals.RESULT_CODE_KEY.
 		// Types other than 0 and 6 decode no reply and succeed with 0; a decoded reply without
 		// that entry counts as a failed read.
-		final Object res = this.responseData.get(Globals.NULL_VALUE);
+		final Object res = this.responseData.get(Globals.RESULT_CODE_KEY);
 		if (res == null) {
 			this.resultCode = this.requestType == 0 || this.requestType == 6 ? 42 : 0;
 		} else {

@@ -19,7 +19,7 @@ public final class RoomSlots {
 	private GameClient context;
 	
 	public RoomSlots(Request request, GameClient context) {
-		playerName = (String) request.getResponse(Globals.CLIENT_ID_KEY);
+		playerName = (String) request.getResponse(Globals.PLAYER_NAME_KEY);
 		this.context = context;
 		// the slot limit is read but not used
 		((Integer) request.getResponse(Globals.LIVES_KEY)).intValue();
@@ -162,25 +162,25 @@ public final class RoomSlots {
 	
 	public void ready() {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 30);
-		request.set(Globals.CLIENT_ID_KEY, playerName);
+		request.set(Globals.PLAYER_NAME_KEY, playerName);
 		Globals.requestQueue.addElement(request);
 	}
 
 	public void leave() {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 27);
-		request.set(Globals.CLIENT_ID_KEY, playerName);
+		request.set(Globals.PLAYER_NAME_KEY, playerName);
 		Globals.requestQueue.addElement(request);
 	}
 	
 	public void end() {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 31);
-		request.set(Globals.CLIENT_ID_KEY, playerName);
+		request.set(Globals.PLAYER_NAME_KEY, playerName);
 		Globals.requestQueue.addElement(request);
 	}
 	
 	public void send(Object data) {
 		Request request = new Request(context.routerUrl, context.sessionToken, (byte) 29);
-		request.set(Globals.CLIENT_ID_KEY, playerName);
+		request.set(Globals.PLAYER_NAME_KEY, playerName);
 		request.set(Globals.TIME_KEY, data);
 		Globals.requestQueue.addElement(request);
 	}

@@ -118,7 +118,7 @@ public class MatchIT {
         b.key(Phone.RIGHT_SOFT);
         b.waitFor("messageMode", "6");
         Request table = NetworkIT.send(url(), null, 47, Globals.PLAYER_KEY, nameA, Globals.TOKEN_KEY, "pw");
-        Request around = NetworkIT.send(url(), (byte[]) table.getResponse(Globals.DATA_KEY), 10, Globals.PLAYER_KEY,
+        Request around = NetworkIT.send(url(), (byte[]) table.getResponse(Globals.SESSION_TOKEN_KEY), 10, Globals.PLAYER_KEY,
                 nameA, Globals.COUNT_KEY, 0, Globals.LOCATION_KEY, 1, Globals.TEXT_KEY, "{u}$${s}");
         assertEquals("two wins make ten points", "10", ((String[]) around.getResponse(Globals.NAMES_KEY))[1]);
     }
@@ -134,7 +134,7 @@ public class MatchIT {
         a.command(0);
         a.waitFor("the new-game menu", p -> p.current() == p.canvas() && p.state() == 0);
         a.keys(Phone.UP, Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        a.waitFor("A's room", p -> p.path("session.callback") != null);
+        a.waitFor("A's room", p -> p.path("session.room") != null);
         b.key(Phone.DOWN, Phone.FIRE);
         b.waitFor("messageMode", "7");
         assertTrue(b.get("invitationRows").startsWith(nameA + "|" + nameA));

@@ -113,7 +113,7 @@ public class MatchRulesIT {
         Phone.set(globals, "enabled", false);
         Vector<Object> first = batch(2);
         Phone.call(globals, "processEvents", first);
-        Vector<?> outgoing = (Vector<?>) Phone.get(globals, "outgoing");
+        Vector<?> outgoing = (Vector<?>) Phone.get(globals, "pendingEvents");
         assertEquals(2, outgoing.size());
         Vector<Object> second = batch(3);
         Phone.call(globals, "processEvents", second);
@@ -137,7 +137,7 @@ public class MatchRulesIT {
     @Test
     public void roomSlotsKeepTheSlotsAndFindTheNextPlayer() {
         Request reply = new Request("", null, (byte) 26);
-        reply.responseData.put(Globals.CLIENT_ID_KEY, "me");
+        reply.responseData.put(Globals.PLAYER_NAME_KEY, "me");
         reply.responseData.put(Globals.LIVES_KEY, 2);
         reply.responseData.put(Globals.LEVEL_KEY, 2);
         reply.responseData.put(Globals.PLAYER_KEY, 2);

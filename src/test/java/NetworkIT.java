@@ -73,14 +73,14 @@ public class NetworkIT {
         InputStream in = http.getInputStream();
         byte[] reply = in.readAllBytes();
         Phone.call(request, "readResponse", reply, request.responseData);
-        request.resultCode = (Integer) request.getResponse(Globals.NULL_VALUE);
+        request.resultCode = (Integer) request.getResponse(Globals.RESULT_CODE_KEY);
         return request;
     }
 
     /** Registers an account with the given score through the stand-in. */
     static void account(String name, long score) throws Exception {
         Request r = send(url(server), null, 49, Globals.PLAYER_KEY, name, Globals.TOKEN_KEY, "pw");
-        send(url(server), (byte[]) r.getResponse(Globals.DATA_KEY), 2, Globals.SCORE_KEY, new Long(score));
+        send(url(server), (byte[]) r.getResponse(Globals.SESSION_TOKEN_KEY), 2, Globals.SCORE_KEY, new Long(score));
     }
 
     private void openLoginForm(GameServerStub s) throws Exception {
@@ -338,7 +338,7 @@ public class NetworkIT {
         events.addElement(settings);
         Phone.call(globals, "processEvents", events);
         assertEquals(1, Phone.get(globals, "backoffFactor"));
-        assertEquals(0, ((Vector<?>) Phone.get(globals, "outgoing")).size());
+        assertEquals(0, ((Vector<?>) Phone.get(globals, "pendingEvents")).size());
     }
 
     @Test

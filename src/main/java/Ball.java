@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class Ball extends Sprite {
     public int dirX, dirY;
 
-    public Ball(Image img, int type, int anchor, int hSprites, int vSprites, int x, int y) {
-        super(img, type, anchor, hSprites, vSprites, x, y);
+    public Ball(Image img, int index, int anchorY, int width, int height, int offsetX, int offsetY) {
+        super(img, index, anchorY, width, height, offsetX, offsetY);
         this.dirY = 0;
         this.dirX = 0;
     }

@@ -3387,10 +3387,10 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		if (pickupsActive.count > 0 || pickupsActive.count > 0 || ballsActive.count > 0) {
 			recycleAll();
 		}
-		// A flipped board is laid out again against its current scroll.
+		// A flipped board is flipped back against its current scroll.
 		if (level.flipped) {
 			level.offsetY = 37 + level.scrollY;
-			level.layout();
+			level.flip();
 		}
 		bannerVisible = false;
 		redrawWorld = true;
@@ -3718,7 +3718,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			level.offsetY = 37 + level.scrollY;
 			paddle.y = 165 - paddle.height;
 		}
-		level.layout();
+		level.flip();
 		Enumeration balls = ballsActive.elements();
 		while (balls.hasMoreElements()) {
 			Ball ball;

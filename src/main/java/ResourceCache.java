@@ -14,11 +14,11 @@ public final class ResourceCache
     private Hashtable   resourcePaths   = new Hashtable();
     private Hashtable   images;
     /**
-     * One row per image entry from the index: [0] byte size as text, [1] name, [2] extension.
+     * One row per image entry from the index: [0] byte size as text, [1] name, [2] group.
      * Holds at most 22 entries; a 23rd raises an exception that ends index loading.
      */
-    private String[][]  instance        = new String[22][3];
-    private static ResourceCache  instance2 = null;
+    private String[][]  imageEntries    = new String[22][3];
+    private static ResourceCache  instance = null;
     public static Object  lastValue;
     private Hashtable   langOffsets;
     private Hashtable   strings;
@@ -26,18 +26,17 @@ public final class ResourceCache
 
     private ResourceCache()
     {
-        new Hashtable();
         images = new Hashtable();
     }
 
     public static final ResourceCache getInstance()
     {
-        if ( instance2 == null )
+        if ( instance == null )
         {
-            instance2 = new ResourceCache();
+            instance = new ResourceCache();
         }
 
-        return instance2;
+        return instance;
     }
 
     public final void loadIndex( String theResourceFileName )
@@ -49,7 +48,7 @@ public final class ResourceCache
             // first read then throws, which the catch below swallows.
             final InputStream dataInputStream = new Object().getClass().getResourceAsStream( "/" + theResourceFileName );
             dataInput = new DataInputStream( dataInputStream );
-            String resourceType = dataInput.readUTF();
+            dataInput.readUTF();
 
             int resourceCount = dataInput.readInt();
 
@@ -80,20 +79,20 @@ public final class ResourceCache
                             final String name = dataInput.readUTF();
                             final String info = dataInput.readUTF();
                             
-                            // info must contain "-_-" twice, e.g. "a-_-png-_-1234" gives extension
-                            // "png" and size 1234. A malformed entry makes substring or parseInt
-                            // throw and stops loading.
+                            // info must contain "-_-" twice, e.g. "a-_-IMAGE_hud-_-1234" gives
+                            // group "IMAGE_hud" and size 1234. A malformed entry makes substring or
+                            // parseInt throw and stops loading.
                             final int beginSize    = info.indexOf( "-_-" );
                             final int beginIndex   = info.indexOf( "-_-", beginSize + 2 );
                             
-                            final String extension = info.substring( beginSize + 3, beginIndex );
+                            final String group     = info.substring( beginSize + 3, beginIndex );
                             // Parsed only to validate the size; the raw text is stored below and
                             // parsed again when the image loads.
                             final int    id        = Integer.parseInt( info.substring( beginIndex + 3, info.length() ) );
                             
-                            instance[imageCount][0] = info.substring( beginIndex + 3, info.length() );
-                            instance[imageCount][1] = name;
-                            instance[imageCount][2] = extension;
+                            imageEntries[imageCount][0] = info.substring( beginIndex + 3, info.length() );
+                            imageEntries[imageCount][1] = name;
+                            imageEntries[imageCount][2] = group;
 
                             imageCount++;
                         }
@@ -115,42 +114,42 @@ public final class ResourceCache
     }
 
     public final void loadImage( final String theImageId,
-                                 boolean      isLoading, int bmm )
+                                 boolean      isLoading, int matchMode )
     {
         DataInputStream dataInput = null;
         try
         {
-            for( int z = 0; z < instance.length; z++ )
+            for( int z = 0; z < imageEntries.length; z++ )
             {
-                // bmm 0 matches by extension and acts on every match; bmm 1 matches by name and
-                // stops at the first. Rows never filled are null, so reaching one throws and ends
-                // the loop silently.
-                if( instance[z][2].equals(theImageId) && bmm == 0 ||
-                    instance[z][1].equals(theImageId) && bmm == 1 )
+                // matchMode 0 matches by group and acts on every match; matchMode 1 matches by
+                // name and stops at the first. Rows never filled are null, so reaching one throws
+                // and ends the loop silently.
+                if( imageEntries[z][2].equals(theImageId) && matchMode == 0 ||
+                    imageEntries[z][1].equals(theImageId) && matchMode == 1 )
                 {
                     if( isLoading )
                     {
                         // Buffer size comes from the index, so it must equal the image file's real
                         // length or readFully fails.
-                        byte abData[] = new byte[Integer.parseInt( instance[z][0] )];
-                        InputStream  dataInputStream    = new Object().getClass().getResourceAsStream( "/ext-_-"+instance[z][2]+"-_-"+instance[z][1]+".dat" );
+                        byte abData[] = new byte[Integer.parseInt( imageEntries[z][0] )];
+                        InputStream  dataInputStream    = new Object().getClass().getResourceAsStream( "/ext-_-"+imageEntries[z][2]+"-_-"+imageEntries[z][1]+".dat" );
                         dataInput                       = new DataInputStream( dataInputStream );
                         dataInput.readFully( abData );
 
                         Image theImage = Image.createImage( abData, 0, abData.length );
                         dataInput.close();
 
-                        // Cached under the name even when matched by extension, so getImage always
+                        // Cached under the name even when matched by group, so getImage always
                         // takes the name.
-                        images.put( instance[z][1], theImage );
+                        images.put( imageEntries[z][1], theImage );
                     }
                     else
                     {
                         // Passing false unloads the images instead, freeing memory.
-                        images.remove(instance[z][1]);
+                        images.remove(imageEntries[z][1]);
                     }
 
-                    if( bmm == 1 )
+                    if( matchMode == 1 )
                         return;
                 }
             }

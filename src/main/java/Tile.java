@@ -8,9 +8,9 @@ public final class Tile extends Sprite
     public int index;
     public byte frame;
 
-    public Tile( Image image, int sw, int sh, int frame, int ref, int wth, int hgt )
+    public Tile( Image image, int index, int anchorY, int width, int height, int offsetX, int offsetY )
     {
-        super( image, sw, sh, frame, ref, wth, hgt );
+        super( image, index, anchorY, width, height, offsetX, offsetY );
         // -1 marks that no frame has been set yet.
         this.frame = -1;
     }

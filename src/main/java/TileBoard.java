@@ -39,7 +39,6 @@ public final class TileBoard {
 		this.baseY = baseY;
 
 		this.cellCount = grid.length;
-		this.grid = new byte[grid.length];
 		this.bricksLeft = 0;
 		int i = 0;
 		this.grid = grid;
@@ -90,7 +89,7 @@ public final class TileBoard {
       g.setClip(cx, cy, cw, ch);
 	}
 
-	public final void layout() {
+	public final void flip() {
 		byte[] temp = new byte[grid.length];
 
 		// toggle strip direction
@@ -185,7 +184,6 @@ public final class TileBoard {
 
 		// take into account the sprite's offset when testing
 
-		int i = 0;
 		int index = cellIndexAt(x + target.offsetX - offsetX, y + target.offsetY - offsetY);
 		if (index < 0 || index >= grid.length) return -1; // out of bounds
 		if ( index >= 0 && grid[index]  == 0) return -1; // no tile at cell location
@@ -194,7 +192,7 @@ public final class TileBoard {
 	}
 
 	public final int rowCount() {
-		return (int) (grid.length / columns);
+		return grid.length / columns;
 	}
 
 	public final void release() {

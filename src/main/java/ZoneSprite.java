@@ -12,8 +12,8 @@ public final class ZoneSprite extends Sprite {
         this.speed = 0;
     }
 
-    public ZoneSprite(final Image image, final int width, final int height, final int frameCount, final int width2, final int height2, final int flags) {
-        super(image, width, height, frameCount, width2, height2, flags);
+    public ZoneSprite(final Image image, final int index, final int anchorY, final int width, final int height, final int offsetX, final int offsetY) {
+        super(image, index, anchorY, width, height, offsetX, offsetY);
         this.speed = 0;
     }
 

@@ -101,7 +101,7 @@ public class RulesIT {
         assertEquals(english.keySet(), spanish.keySet());
         assertNotEquals(english.get("MAIN1"), spanish.get("MAIN1"));
         assertArrayEquals(new String[] {"English", "Espagnol"}, (String[]) Phone.get(texts, "langKeys"));
-        String[][] index = (String[][]) Phone.get(texts, "instance");
+        String[][] index = (String[][]) Phone.get(texts, "imageEntries");
         for (String[] row : index) {
             Object image = Phone.call(texts, "getImage", row[1]);
             assertNotNull(row[1], image);
@@ -133,7 +133,7 @@ public class RulesIT {
         assertEquals("a point in field coordinates of a sprite drawn at 6, 37", 17,
                 ((Number) Phone.call(level, "brickIndexAt", 2 * 11 + 5, 6 + 1, ball)).intValue());
         assertEquals("an empty cell", -1, ((Number) Phone.call(level, "brickIndexAt", 5, 1, ball)).intValue());
-        Phone.call(level, "layout");
+        Phone.call(level, "flip");
         assertTrue((Boolean) Phone.get(level, "flipped"));
         assertEquals(4, ((Number) Phone.call(level, "brickType", 224 - 17)).intValue());
         assertTrue((Boolean) Phone.call(level, "removeBrick", 224 - 17));

@@ -12,8 +12,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -675,7 +673,6 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 				drawer.setColor(16777215);
 				drawer.drawString(errorDetail, 10, 10, 20);
 			} else {
-				System.currentTimeMillis();
 				if (state == 26) {
 					drawPlayfield(drawer);
 					drawSprites(drawer);
@@ -1858,7 +1855,6 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		renderer.setClip(left - 1, top - 1, messageWidth + 2, messageHeight + 2);
 		renderer.setColor(0, 0, 0);
 		renderer.fillRect(left + 1, top + 1, messageWidth - 1, messageHeight - 1);
-		renderer.setColor(255, 255, 0);
 		renderer.setColor(255, 255, 255);
 		if (messageHeight >= targetHeight) {
 			renderer.setFont(FontCanvas.boldFont);
@@ -4062,7 +4058,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 			height = 15;
 		}
 		int left = (176 - width) / 2;
-		int top = y - 0;
+		int top = y;
 		int[] xs = {left, left + width, left + width, left};
 		int[] ys = {top, top, top + height, top + height};
 		renderer.setClip(0, 0, 176, 208);
@@ -4083,7 +4079,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		                     hintColor);
 		int indent = (70 - FontCanvas.plainFont.stringWidth(label)) / 2;
 		renderer.setColor(bodyColor);
-		renderer.drawString(label, left + indent - 0, 190, 20);
+		renderer.drawString(label, left + indent, 190, 20);
 		renderer.setColor(1048575);
 	}
 
@@ -4631,27 +4627,7 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 		matchRunning = true;
 		setWaitMessage(texts.translate("STANDBY3"));
 		Display.getDisplay(midlet).setCurrent(this);
-		Calendar calendar;
-		(calendar = Calendar.getInstance()).setTime(new Date(System.currentTimeMillis()));
 		String[] players = {opponent};
-		String minute;
-		if ((minute = String.valueOf(calendar.get(Calendar.MINUTE))).length() <= 1) {
-			new StringBuffer().append("0").append(minute).toString();
-		}
-		String hour;
-		if ((hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY))).length() <= 1) {
-			new StringBuffer().append("0").append(hour).toString();
-		}
-		String day;
-		if ((day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH))).length() <= 1) {
-			new StringBuffer().append("0").append(day).toString();
-		}
-		int month = calendar.get(Calendar.MONTH);
-		month++;
-		String monthText;
-		if ((monthText = String.valueOf(month)).length() <= 1) {
-			new StringBuffer().append("0").append(monthText).toString();
-		}
 		session.createGame(players, 2, 2, userName);
 		setState((byte) 5);
 	}

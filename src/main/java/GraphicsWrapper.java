@@ -16,8 +16,6 @@ public final class GraphicsWrapper implements Renderer {
     private Graphics graphics;
 
     public GraphicsWrapper(Graphics g) {
-        this.directGraphics = null;
-        this.graphics = null;
         this.graphics = g;
         // The DirectGraphics view is fetched once from the wrapped Graphics and kept for every
         // later polygon call.

@@ -5,8 +5,6 @@
  * loop, after which Globals creates a new worker. The static fields are shared by all workers.
  */
 import java.io.DataOutputStream;
-import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Network worker thread that processes requests asynchronously.
@@ -32,14 +30,9 @@ public final class NetworkThread implements Runnable {
     static {
         new Request("", null, (byte) 100);
         sequence = 0;
-        
-        byte[] connectBytes = {0,1,0,0,0,15,0};
-        byte[] protocolBytes = {69,71,78,0,1,0,0,1,2,0,0,0,0,1,1};
     }
     
     public NetworkThread(Globals globals) {
-        new Hashtable();
-        new Vector();
         this.client = globals;
         this.shouldStop = false;
         // The constructor starts a thread of its own, so every new worker begins polling at once.

@@ -8,7 +8,6 @@ public final class SoundClip implements SoundPlayer {
     public Sound sound;
 
     public SoundClip(byte[] data) {
-        this.sound = null;
         this.sound = new Sound(data, 1);
     }
 

@@ -2071,8 +2071,8 @@ public final class BrickChallengeCanvas extends FontCanvas implements Listener, 
 
 	/**
 	 * Plays effect 0 (bonus), 1 (malus), 2 (life lost), 3 (extra life), or 4 and 5 (shot), only
-	 * while sound is on. A player still in state 0 is prepared first, and it is played only if it
-	 * has left that state.
+	 * while sound is on. A player still playing (state 0) is stopped first, and it is played only
+	 * once it has left that state.
 	 */
 	public final void playSound(byte sound, int loops, boolean unused) {
 		if (soundOn == 1) {
